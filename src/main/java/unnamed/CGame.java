@@ -16,12 +16,17 @@ public class CGame extends MIDlet {
 	public static boolean soundEnabled = true;
 	public static SoundPlayer soundPlayer;
 	public static boolean visible = true;
+	/** True when the handset has a vibrator. */
+	public static boolean vibraAvailable;
+	/** The player's setting, extended command 46. */
+	public static boolean vibraEnabled = true;
 	private static byte pendingAction = -1;
 	private boolean started;
 
 	public void init() {
 		display = Display.getDisplay(this);
 		midlet = this;
+		vibraAvailable = display.vibrate(0);
 		game = new GameScreen();
 		ready = true;
 	}

@@ -54,6 +54,10 @@ public class ScriptObject extends TileMap {
     public static byte scriptversion;
     public static byte scriptsubversion;
     /**
+     * The version byte of the last object set; SpriteSet.load stores it.
+     */
+    public static short reserved;
+    /**
      * 60 script globals plus 8 more reached through indices 120-127.
      */
     public static int[] globalVar = new int[68];
@@ -151,7 +155,7 @@ public class ScriptObject extends TileMap {
         for (int i = 0; i < 8; i++) {
             currentSet[i] = -1;
         }
-        TileMap.initBits();
+        TileMap.setBlank();
         currentPos = 0;
         oldPos = 1;
         newPos = 2;
@@ -322,25 +326,25 @@ public class ScriptObject extends TileMap {
             currentSet[0] = tileSheetHash;
             tileSheetChanged = true;
         }
-        // The camera tracks the view's center. A 176-pixel screen gives lockX 88 and originX
+        // The camera tracks the view's center. A 176-pixel screen gives anchorX 88 and originX
         // 11264, and viewX = (cameraX - originX) >> 7.
-        lockX = screenWidth >> 1;
-        lockY = screenHeight >> 1;
-        originX = lockX << 7;
-        originY = lockY << 7;
+        anchorX = screenWidth >> 1;
+        anchorY = screenHeight >> 1;
+        originX = anchorX << 7;
+        originY = anchorY << 7;
         if (!scrollLocked) {
             if (loadLevel(mapName, 0, 0)) {
                 computeLayout();
-                tilesetColumns = altTileSheet.getWidth() / tileWidth;
+                altSheetCols = altTileSheet.getWidth() / tileWidth;
                 if (hasOverlay) {
-                    overlayColumns = overlaySheet.getWidth() / tileWidth;
+                    overlayCols = overlaySheet.getWidth() / tileWidth;
                 }
             }
         } else {
             tileWidth = 16;
             tileHeight = 16;
-            mapWidth = 100;
-            mapHeight = 100;
+            mapCols = 100;
+            mapRows = 100;
             computeLayout();
         }
         if (xOverlayName != null && !xOverlayName.equals("*")) {
@@ -350,12 +354,12 @@ public class ScriptObject extends TileMap {
                     palette = "/" + xTileSheetName + ".png";
                 }
                 tileSheet = loadImage("/" + xOverlayName + ".png", palette);
-                tileSheetColumns = tileSheet.getWidth() / tileWidth;
-                tileSheetTiles = tileSheetColumns * tileSheet.getHeight() / tileHeight;
+                sheetCols = tileSheet.getWidth() / tileWidth;
+                altSheetStart = sheetCols * tileSheet.getHeight() / tileHeight;
             }
         } else {
-            tileSheetColumns = 0;
-            tileSheetTiles = 0;
+            sheetCols = 0;
+            altSheetStart = 0;
         }
         currentSet[1] = overlayHash;
         // A one-pixel-wide tile sheet counts as no tile sheet.
@@ -379,14 +383,14 @@ public class ScriptObject extends TileMap {
         if (!scrollLocked) {
             TileMap.initBuffers();
         } else {
-            backBufferGraphic = null;
-            TileMap.backBufferGraphics = null;
+            backGraphics = null;
+            TileMap.backGraphics = null;
             TileMap.backBuffer = null;
         }
         resetObjectList();
         objects[0].spriteDrawID = -1;
-        active = false;
-        ObjectBuffer = false;
+        cameraActive = false;
+        spritesVisible = false;
         // Cleared after each layout, so the next one is scroll-locked unless extended command 4
         // names a tile sheet again.
         xTileSheetName = null;
@@ -457,7 +461,7 @@ public class ScriptObject extends TileMap {
                 } else {
                     int spriteIndex = ~id;
                     if (sprites5[spriteIndex] != null) {
-                        ObjectBuffer = true;
+                        spritesVisible = true;
                         sprites5[spriteIndex].drawIfVisible();
                     }
                 }
@@ -551,8 +555,8 @@ public class ScriptObject extends TileMap {
         int swap = currentPos;
         currentPos = oldPos;
         oldPos = swap;
-        TileMap.setRenderBuffer(0, 31);
-        TileMap.setRenderBuffer(0, 31);
+        TileMap.writeBits(0, 31);
+        TileMap.writeBits(0, 31);
         TileMap.beginWrite(oldPos);
     }
 
@@ -691,10 +695,10 @@ public class ScriptObject extends TileMap {
     private int getPosition() {
         int position;
         if (useGroundLocalMapblock == 0) {
-            position = rawX + rawY * mapWidth;
+            position = rawX + rawY * mapCols;
         } else {
             position = (viewX + buffX + screenOffsetX) / tileWidth
-                    + (viewY + buffY + screenOffsetY) / tileHeight * mapWidth;
+                    + (viewY + buffY + screenOffsetY) / tileHeight * mapCols;
         }
         return position;
     }
@@ -728,9 +732,9 @@ public class ScriptObject extends TileMap {
      * command 107 and the line searches, so the map edge acts as a wall.
      */
     public int getLocalMapblock(int x, int y) {
-        int index = x / scriptWidth + y / scriptHeight * mapWidth;
-        if (index < mapcnt && index >= 0) {
-            return mapmemory[index];
+        int index = x / scriptWidth + y / scriptHeight * mapCols;
+        if (index < mapCells && index >= 0) {
+            return flagBytes[index];
         }
         return 64;
     }
@@ -762,11 +766,11 @@ public class ScriptObject extends TileMap {
     /**
      * wasVisible stores the result for extended command 81. Mode 0 culls against the view in world
      * pixels, while screen-anchored modes always count as visible. Nothing is visible until
-     * command 65 or 82 sets active.
+     * command 65 or 82 sets cameraActive.
      */
     private boolean updateVisibility() {
         wasVisible = 0;
-        if (!active) {
+        if (!cameraActive) {
             return false;
         }
         if (useGroundLocalMapblock == 0) {
@@ -805,7 +809,7 @@ public class ScriptObject extends TileMap {
             }
         }
         TileMap.writeDrawOp(useGroundLocalMapblock != 0, spriteID, buffXF, buffYF);
-        ObjectBuffer = true;
+        spritesVisible = true;
     }
 
     /**
@@ -852,7 +856,7 @@ public class ScriptObject extends TileMap {
             return;
         }
         TileMap.writeTextOp(useGroundLocalMapblock != 0, type, buffXF, buffYF, alignX, alignY, unit, color);
-        ObjectBuffer = true;
+        spritesVisible = true;
     }
 
     /**
@@ -886,7 +890,7 @@ public class ScriptObject extends TileMap {
             return;
         }
         TileMap.writeSpriteOp(useGroundLocalMapblock != 0, index, buffXF, buffYF);
-        ObjectBuffer = true;
+        spritesVisible = true;
     }
 
     /**
@@ -957,17 +961,17 @@ public class ScriptObject extends TileMap {
         if (scrollLocked) {
             return;
         }
-        int index = rawX + rawY * mapWidth;
-        if (index >= mapcnt || index < 0) {
+        int index = rawX + rawY * mapCols;
+        if (index >= mapCells || index < 0) {
             index = 0;
         }
-        groundBlock1 = groundBlock2 = (short) mapmemory[index];
+        groundBlock1 = groundBlock2 = (short) flagBytes[index];
         if (subTileY >= scriptHeight - 1) {
-            int below = index + mapWidth;
-            if (below >= mapcnt || below < 0) {
+            int below = index + mapCols;
+            if (below >= mapCells || below < 0) {
                 below = 0;
             }
-            groundBlock2 = (short) mapmemory[below];
+            groundBlock2 = (short) flagBytes[below];
         }
     }
 
@@ -1112,7 +1116,7 @@ public class ScriptObject extends TileMap {
                     length = 49;
                 }
                 for (int j = 0; j < length; j++) {
-                    data[5000 + i * 50 + j] = TileMap.textData[TileMap.textOffsets[persistentTextOffset + i] + j];
+                    data[5000 + i * 50 + j] = TileMap.textBytes[TileMap.textOffsets[persistentTextOffset + i] + j];
                 }
                 data[5000 + i * 50 + 50 - 1] = (byte) length;
             }
@@ -1507,9 +1511,9 @@ public class ScriptObject extends TileMap {
                             px += viewX + screenOffsetX;
                             py += viewY + screenOffsetY;
                         }
-                        int tile = (short) (px / cellWidth) + (short) (py / cellHeight) * mapWidth;
-                        if (tile < mapcnt && tile >= 0) {
-                            accumulator = mapmemory[tile];
+                        int tile = (short) (px / cellWidth) + (short) (py / cellHeight) * mapCols;
+                        if (tile < mapCells && tile >= 0) {
+                            accumulator = flagBytes[tile];
                             continue;
                         }
                         accumulator = 64;
@@ -1682,11 +1686,11 @@ public class ScriptObject extends TileMap {
                                 return false;
                             case 3:
                                 xOverlayName = readString();
-                                redrawMap = true;
+                                viewDirty = true;
                                 continue;
                             case 4:
                                 xTileSheetName = readString();
-                                redrawMap = true;
+                                viewDirty = true;
                                 continue;
                             // Stops the game and removes the object.
                             case 5:
@@ -1716,7 +1720,7 @@ public class ScriptObject extends TileMap {
                                 setVar(scriptdata[codePosition++], fromFixedY(preciseY));
                                 continue;
                             case 13:
-                                cameraMode = scriptdata[codePosition++];
+                                viewMode = scriptdata[codePosition++];
                                 continue;
                             // Reads or writes a scriptdata byte. Writes persist in the tables
                             // until the scripts are loaded again.
@@ -1900,7 +1904,7 @@ public class ScriptObject extends TileMap {
                             case 45:
                                 if (readArgByte() == 0) {
                                     if (CGame.soundPlayer != null) {
-                                        CGame.soundPlayer.stop();
+                                        CGame.soundPlayer.stop2();
                                     }
                                     CGame.soundEnabled = false;
                                     continue;
@@ -1951,7 +1955,7 @@ public class ScriptObject extends TileMap {
                                 int unit = readArgByte() - 2;
                                 int offset = readArgByte();
                                 if (TileMap.textLength(unit) > offset && offset >= 0) {
-                                    setVar(var, TileMap.textData[TileMap.textOffsets[unit] + offset]);
+                                    setVar(var, TileMap.textBytes[TileMap.textOffsets[unit] + offset]);
                                     continue;
                                 }
                                 setVar(var, 0);
@@ -1959,7 +1963,7 @@ public class ScriptObject extends TileMap {
                             }
                             case 57: {
                                 char character = (char) readArgByte();
-                                TileMap.setChar(readArgByte() - 2, readArgByte(), character);
+                                TileMap.replaceChar(readArgByte() - 2, readArgByte(), character);
                                 continue;
                             }
                             case 58:
@@ -1980,7 +1984,7 @@ public class ScriptObject extends TileMap {
                                     hasOverlay = false;
                                     continue;
                                 }
-                                redrawMap = true;
+                                viewDirty = true;
                                 hasOverlay = true;
                                 continue;
                             // Centers the camera on a tile at once, with no scrolling. Tile 10
@@ -1993,11 +1997,11 @@ public class ScriptObject extends TileMap {
                                 clampCamera();
                                 cameraX = targetX;
                                 cameraY = targetY;
-                                offX = 0;
-                                offY = 0;
+                                deltaX = 0;
+                                deltaY = 0;
                                 viewX = cameraX - originX >> 7;
                                 viewY = cameraY - originY >> 7;
-                                active = true;
+                                cameraActive = true;
                                 redrawtiles = true;
                                 continue;
                             }
@@ -2116,9 +2120,9 @@ public class ScriptObject extends TileMap {
                                 targetX = buffX << 7;
                                 targetY = buffY << 7;
                                 clampCamera();
-                                if (cameraMode == 1) {
-                                    if (Math.abs(cameraX - targetX) <= scrollMarginX << 7
-                                            && Math.abs(cameraY - targetY) <= scrollMarginY << 7 && !redrawMap) {
+                                if (viewMode == 1) {
+                                    if (Math.abs(cameraX - targetX) <= anchorX << 7
+                                            && Math.abs(cameraY - targetY) <= anchorY << 7 && !viewDirty) {
                                         cameraX = targetX;
                                         cameraY = targetY;
                                     } else {
@@ -2127,10 +2131,10 @@ public class ScriptObject extends TileMap {
                                         viewX = cameraX - originX >> 7;
                                         viewY = cameraY - originY >> 7;
                                         redrawtiles = true;
-                                        redrawMap = true;
+                                        viewDirty = true;
                                     }
                                 }
-                                active = true;
+                                cameraActive = true;
                                 continue;
                             case 83: {
                                 byte var = scriptdata[codePosition++];
@@ -2142,26 +2146,26 @@ public class ScriptObject extends TileMap {
                             case 85: {
                                 int value = readArgByte();
                                 int position = getPosition();
-                                if (position < mapcnt && position >= 0) {
-                                    if (byteLayer) {
-                                        layerBytes[position] = (byte) value;
+                                if (position < mapCells && position >= 0) {
+                                    if (tilesAreBytes) {
+                                        tileBytes[position] = (byte) value;
                                     } else {
-                                        layerShorts[position] = (short) value;
+                                        tileShorts[position] = (short) value;
                                     }
                                     redrawtiles = true;
-                                    redrawMap = true;
+                                    viewDirty = true;
                                 }
                                 continue;
                             }
                             case 86: {
                                 int unit = readArgByte() - 2;
                                 int pos = TileMap.textOffsets[unit];
-                                TileMap.textData[pos] = 124;
+                                TileMap.textBytes[pos] = 124;
                                 pos++;
                                 if (pos < TileMap.textOffsets[unit + 1]) {
-                                    TileMap.textData[pos] = 0;
+                                    TileMap.textBytes[pos] = 0;
                                 }
-                                TileMap.textCache[unit] = -1;
+                                TileMap.textWidths[unit] = -1;
                                 continue;
                             }
                             // Copies until the source terminator or textOffsets[src + 1]. A
@@ -2171,14 +2175,14 @@ public class ScriptObject extends TileMap {
                                 int src = readArgByte() - 2;
                                 short end = TileMap.textOffsets[src + 1];
                                 int pos = TileMap.textOffsets[dest];
-                                for (int k = TileMap.textOffsets[src]; k < end && TileMap.textData[k] != 0; k++) {
-                                    TileMap.textData[pos] = TileMap.textData[k];
+                                for (int k = TileMap.textOffsets[src]; k < end && TileMap.textBytes[k] != 0; k++) {
+                                    TileMap.textBytes[pos] = TileMap.textBytes[k];
                                     pos++;
                                 }
                                 if (pos < TileMap.textOffsets[dest + 1]) {
-                                    TileMap.textData[pos] = 0;
+                                    TileMap.textBytes[pos] = 0;
                                 }
-                                TileMap.textCache[dest] = -1;
+                                TileMap.textWidths[dest] = -1;
                                 continue;
                             }
                             case 88:
@@ -2210,8 +2214,8 @@ public class ScriptObject extends TileMap {
                             case 93: {
                                 byte widthVar = scriptdata[codePosition++];
                                 byte heightVar = scriptdata[codePosition++];
-                                setVar(widthVar, mapWidth);
-                                setVar(heightVar, mapHeight);
+                                setVar(widthVar, mapCols);
+                                setVar(heightVar, mapRows);
                                 continue;
                             }
                             case 94: {
@@ -2230,9 +2234,9 @@ public class ScriptObject extends TileMap {
                                         tileY++;
                                     }
                                 }
-                                int tile = tileX + tileY * mapWidth;
-                                if (tile < mapcnt && tile >= 0) {
-                                    mapmemory[tile] = (byte) value;
+                                int tile = tileX + tileY * mapCols;
+                                if (tile < mapCells && tile >= 0) {
+                                    flagBytes[tile] = (byte) value;
                                 }
                                 continue;
                             }
@@ -2314,7 +2318,7 @@ public class ScriptObject extends TileMap {
                                     int tileX = px / cellWidth;
                                     int tileY = py / cellHeight;
                                     int targetTileX = nearestX / cellWidth;
-                                    if (targetTileX < 0 || targetTileX >= mapWidth) {
+                                    if (targetTileX < 0 || targetTileX >= mapCols) {
                                         accumulator = -1;
                                         continue;
                                     }
@@ -2323,7 +2327,7 @@ public class ScriptObject extends TileMap {
                                         if (tx == targetTileX) {
                                             break;
                                         }
-                                        if (mapmemory[tx + tileY * mapWidth] >= 64) {
+                                        if (flagBytes[tx + tileY * mapCols] >= 64) {
                                             accumulator = -1;
                                             break;
                                         }
@@ -2364,8 +2368,8 @@ public class ScriptObject extends TileMap {
                                     int slope = 128 * dy / Math.abs(dx);
                                     int error = 0;
                                     for (int tx = rawX; tx != objects[targetA].rawX; tx += step) {
-                                        int tile = tx + ty * mapWidth;
-                                        if (mapmemory[tile] >= 64) {
+                                        int tile = tx + ty * mapCols;
+                                        if (flagBytes[tile] >= 64) {
                                             accumulator = -1;
                                             break;
                                         }
@@ -2385,8 +2389,8 @@ public class ScriptObject extends TileMap {
                                             accumulator = -1;
                                             break;
                                         }
-                                        int nextTile = tx + ty * mapWidth;
-                                        if (mapmemory[nextTile] >= 64) {
+                                        int nextTile = tx + ty * mapCols;
+                                        if (flagBytes[nextTile] >= 64) {
                                             accumulator = -1;
                                             break;
                                         }

@@ -13,6 +13,8 @@ public class SpriteSet {
 	private int spriteCount;
 	private int stride;
 	public static boolean loaded;
+	/** The screen-space bit of the draw record being run; TileMap.runDrawScript stores it. */
+	public static boolean screenSpace;
 
 
 	/**

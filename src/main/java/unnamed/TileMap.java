@@ -136,7 +136,7 @@ public abstract class TileMap
 	/** When true, render() draws the script objects. */
 	public static boolean spritesVisible = false;
 
-	public static boolean spareFlag = false;
+	public static boolean useForegroundPalette = false;
 
 	public static byte[] altTileBytes;
 	public static short[] altTileShorts;
@@ -179,6 +179,10 @@ public abstract class TileMap
 
 	public static byte textStyle;
 	public static byte spareStyle;
+	/** Set by extended command 129. */
+	public static byte textMode;
+	/** Set by extended command 53. */
+	public static int drawOption;
 
 	public static int[] bitWords;
 	public static int writeIndex;

@@ -1,0 +1,115 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import javax.microedition.lcdui.Image;
+
+import app.GameEngine;
+
+/**
+ * Test harness: writes game data ahead of the classes on the classpath, starts CGame in
+ * MicroEmulator in this JVM and watches the frames. Each test class runs in a JVM of its own.
+ */
+public class Game {
+
+	/** The folder of the test classes, first on the classpath. */
+	static File dataDir() throws Exception {
+		return new File(Game.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+	}
+
+	/** Writes a data file with its 4-byte little-endian length prefix. */
+	public static void data(String name, byte[] content) throws Exception {
+		FileOutputStream out = new FileOutputStream(new File(dataDir(), name));
+		int n = content.length;
+		out.write(new byte[] { (byte) n, (byte) (n >> 8), (byte) (n >> 16), (byte) (n >> 24) });
+		out.write(content);
+		out.close();
+	}
+
+	/** allscripts1.bin holding the given scripts as entries 0, 1, ... */
+	public static byte[] scripts(byte[][] entries) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(1);
+		out.write(0);
+		int offset = entries.length * 3;
+		for (int i = 0; i < entries.length; i++) {
+			out.write(offset);
+			out.write(offset >> 8);
+			out.write(offset >> 16);
+			offset += entries[i].length + 3;
+		}
+		for (int i = 0; i < entries.length; i++) {
+			out.write(entries[i].length);
+			out.write(entries[i].length >> 8);
+			out.write(0);
+			out.write(entries[i], 0, entries[i].length);
+		}
+		return out.toByteArray();
+	}
+
+	/** Removes the data files an earlier test class left. */
+	public static void clearData() throws Exception {
+		File[] files = dataDir().listFiles();
+		for (int i = 0; i < files.length; i++)
+			if (files[i].isFile())
+				files[i].delete();
+	}
+
+	/** Starts the game with these scripts and waits for the first frame. */
+	public static void start(byte[][] entries) throws Exception {
+		data("allscripts1.bin", scripts(entries));
+		org.microemu.app.Headless.main(new String[] { "--rms", "memory",
+				"--appclassloader", "system", "unnamed.CGame" });
+		waitFor("game started", new Check() {
+			public boolean ok() {
+				return GameScreen.initialized;
+			}
+		});
+	}
+
+	public interface Check {
+		boolean ok();
+	}
+
+	/** Waits up to 10 seconds for the check to hold. */
+	public static void waitFor(String what, Check check) throws Exception {
+		for (int i = 0; i < 1000; i++) {
+			synchronized (GameEngine.lock) {
+				if (check.ok())
+					return;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** Waits until n more frames have run. */
+	public static void frames(int n) throws Exception {
+		final int until = GameScreen.frameCount + n;
+		waitFor(n + " frames", new Check() {
+			public boolean ok() {
+				return GameScreen.frameCount >= until;
+			}
+		});
+	}
+
+	public static int global(int i) {
+		synchronized (GameEngine.lock) {
+			return ScriptObject.globalVar[i];
+		}
+	}
+
+	/** Paints the game screen into an image, between two frames, and returns its pixels. */
+	public static int[] shot() {
+		int w = TileMap.screenWidth, h = TileMap.screenHeight;
+		Image image = Image.createImage(w, h);
+		synchronized (GameEngine.lock) {
+			CGame.game.paint(image.getGraphics());
+		}
+		int[] rgb = new int[w * h];
+		image.getRGB(rgb, 0, w, 0, 0, w, h);
+		return rgb;
+	}
+}
