@@ -4,7 +4,8 @@
 [ -n "$1" ] && DATA="$(cd "$1" && pwd):"
 cd "$(dirname "$0")" || exit 1
 mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt -Dmdep.includeScope=runtime || exit 1
+export ALSA_CONFIG_PATH="$PWD/stubs/alsa.conf"
 MAIN=org.microemu.app.Main
 [ -n "$HEADLESS" ] && MAIN="-Djava.awt.headless=true org.microemu.app.Headless"
 exec java -cp "${DATA}target/classes:$(cat target/cp.txt)" $MAIN \
-	--rms memory --appclassloader system unnamed.CGame
+	--device VibraDevice --rms memory --appclassloader system unnamed.CGame

@@ -27,6 +27,7 @@ public class CGame extends MIDlet {
 		display = Display.getDisplay(this);
 		midlet = this;
 		vibraAvailable = display.vibrate(0);
+		SoundPlayer.soundCount = 8;
 		game = new GameScreen();
 		ready = true;
 	}

@@ -60,13 +60,57 @@ public class Game {
 	/** Starts the game with these scripts and waits for the first frame. */
 	public static void start(byte[][] entries) throws Exception {
 		data("allscripts1.bin", scripts(entries));
-		org.microemu.app.Headless.main(new String[] { "--rms", "memory",
+		org.microemu.app.Headless.main(new String[] { "--device", "VibraDevice", "--rms", "memory",
 				"--appclassloader", "system", "unnamed.CGame" });
 		waitFor("game started", new Check() {
 			public boolean ok() {
 				return GameScreen.initialized;
 			}
 		});
+	}
+
+	/** Builds script bytecode. */
+	public static class Asm {
+		private ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+		public Asm op(int... bytes) {
+			for (int i = 0; i < bytes.length; i++)
+				out.write(bytes[i]);
+			return this;
+		}
+
+		/** A 16-bit little-endian argument or address. */
+		public Asm s(int value) {
+			return op(value & 255, (value >> 8) & 255);
+		}
+
+		public Asm str(String text) {
+			for (int i = 0; i < text.length(); i++)
+				out.write(text.charAt(i));
+			return op(0);
+		}
+
+		public int here() {
+			return out.size();
+		}
+
+		/** Yields frame after frame until global 59 equals step (see Game.step). */
+		public Asm await(int step) {
+			int loop = here();
+			return op(2, 29, 59, step, 0xc0 | 10).s(loop);
+		}
+
+		public byte[] bytes() {
+			return out.toByteArray();
+		}
+	}
+
+	/** Lets a script waiting in Asm.await(step) go on, and waits two frames. */
+	public static void step(int step) throws Exception {
+		synchronized (GameEngine.lock) {
+			ScriptObject.globalVar[59] = step;
+		}
+		frames(2);
 	}
 
 	public interface Check {
