@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -7,6 +8,8 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+
+import app.AppManager;
 
 public class ScriptObject extends TileMap {
 
@@ -188,14 +191,15 @@ public class ScriptObject extends TileMap {
         try {
             scriptversion = (byte) stream.read();
             scriptsubversion = (byte) stream.read();
-            stream.skip(scriptId * 3);
+            DataInputStream data = new DataInputStream(stream);
+            AppManager.discardBytes(data, scriptId * 3);
             // After reading entry scriptId, the stream is 3 + scriptId*3 bytes into the table, so
             // this skip subtracts that amount. Example: scriptId 2 with offset 256 lands at file
             // byte 2 + 256.
-            stream.skip(((byte) stream.read() & 0xff | ((byte) stream.read() & 0xff) << 8
+            AppManager.discardBytes(data, ((byte) stream.read() & 0xff | ((byte) stream.read() & 0xff) << 8
                     | ((byte) stream.read() & 0xff) << 16) - 3 - scriptId * 3);
             int length = TileMap.readShort(stream);
-            stream.skip(1L);
+            AppManager.discardBytes(data, 1);
             scriptdata = new byte[length];
             TileMap.readBytes(stream, scriptdata, 0, length);
             stream.close();

@@ -69,9 +69,11 @@ public class Game {
 		});
 	}
 
-	/** Builds script bytecode. */
+	/** Builds script bytecode; to(label) writes the 16-bit address of a label. */
 	public static class Asm {
 		private ByteArrayOutputStream out = new ByteArrayOutputStream();
+		private java.util.Map labels = new java.util.HashMap();
+		private java.util.Map fixups = new java.util.HashMap();
 
 		public Asm op(int... bytes) {
 			for (int i = 0; i < bytes.length; i++)
@@ -94,14 +96,38 @@ public class Game {
 			return out.size();
 		}
 
+		public Asm label(String name) {
+			labels.put(name, new Integer(here()));
+			return this;
+		}
+
+		public Asm to(String label) {
+			fixups.put(new Integer(here()), label);
+			return s(0);
+		}
+
 		/** Yields frame after frame until global 59 equals step (see Game.step). */
 		public Asm await(int step) {
 			int loop = here();
 			return op(2, 29, 59, step, 0xc0 | 10).s(loop);
 		}
 
+		/** Yields forever. */
+		public Asm idle() {
+			int loop = here();
+			return op(2, 10).s(loop);
+		}
+
 		public byte[] bytes() {
-			return out.toByteArray();
+			byte[] b = out.toByteArray();
+			java.util.Iterator i = fixups.keySet().iterator();
+			while (i.hasNext()) {
+				Integer at = (Integer) i.next();
+				int target = ((Integer) labels.get(fixups.get(at))).intValue();
+				b[at.intValue()] = (byte) target;
+				b[at.intValue() + 1] = (byte) (target >> 8);
+			}
+			return b;
 		}
 	}
 
