@@ -49,6 +49,55 @@ public class Game {
 		return out.toByteArray();
 	}
 
+	/** A PNG sheet of cols x rows cells of w x h pixels, cell i filled with colours[i] (RGB). */
+	public static byte[] sheet(int cols, int rows, int w, int h, int[] colours) throws Exception {
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(cols * w, rows * h,
+				java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < cols * rows; i++)
+			for (int y = 0; y < h; y++)
+				for (int x = 0; x < w; x++)
+					image.setRGB(i % cols * w + x, i / cols * h + y, colours[i % colours.length]);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	/**
+	 * An object set drawing from one image. A sprite is {x, y, w, h} in the image, anchored at
+	 * its top left corner; a font, when fontBase is 0 or more, starts at that sprite.
+	 */
+	public static byte[] objset(String image, int[][] sprites, int fontBase) {
+		Asm a = new Asm();
+		a.op(0, 3).s(sprites.length).op(1, image.length());
+		a.op(image.getBytes()).s(0);
+		if (fontBase < 0)
+			a.op(0);
+		else
+			a.op(1).s(fontBase);
+		for (int i = 0; i < sprites.length; i++)
+			a.op(sprites[i][0], sprites[i][1], sprites[i][2], sprites[i][3], 0, 0);
+		return a.bytes();
+	}
+
+	/** A map of one-byte tiles with its flag layer. */
+	public static byte[] map(int cols, int rows, int tileWidth, int tileHeight, byte[] tiles, byte[] flags) {
+		return new Asm().op(cols, rows, tileWidth, tileHeight, 1).op(tiles).op(1).op(flags).bytes();
+	}
+
+	/** A text file; each string holds its own '|' terminator and any room after it. */
+	public static byte[] text(String[] strings) {
+		Asm a = new Asm().s(strings.length);
+		int offset = 0;
+		for (int i = 0; i < strings.length; i++) {
+			a.s(offset);
+			offset += strings[i].length();
+		}
+		a.s(offset);
+		for (int i = 0; i < strings.length; i++)
+			a.op(strings[i].getBytes());
+		return a.bytes();
+	}
+
 	/** Removes the data files an earlier test class left. */
 	public static void clearData() throws Exception {
 		File[] files = dataDir().listFiles();
@@ -74,6 +123,11 @@ public class Game {
 		private ByteArrayOutputStream out = new ByteArrayOutputStream();
 		private java.util.Map labels = new java.util.HashMap();
 		private java.util.Map fixups = new java.util.HashMap();
+
+		public Asm op(byte[] bytes) {
+			out.write(bytes, 0, bytes.length);
+			return this;
+		}
 
 		public Asm op(int... bytes) {
 			for (int i = 0; i < bytes.length; i++)
