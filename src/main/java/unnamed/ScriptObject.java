@@ -2261,7 +2261,7 @@ public class ScriptObject extends TileMap {
                                 }
                             case 96:
                                 try {
-                                    setVar(scriptdata[codePosition++], fromFixedX(objects[other].preciseY));
+                                    setVar(scriptdata[codePosition++], fromFixedY(objects[other].preciseY));
                                     continue;
                                 } catch (Exception e1) {
                                     if (1 != 0) {
@@ -2281,7 +2281,7 @@ public class ScriptObject extends TileMap {
                                 // find the nearest object of type 7 on a horizontal line without walls in between
                                 accumulator = -1;
                                 int offsetX = toXTex(readArgByte()) >> 7;
-                                int offsetY = toXTex(readArgByte()) >> 7;
+                                int offsetY = toYTex(readArgByte()) >> 7;
                                 int direction = readArgByte();
                                 int range = toXTex(readArgByte()) >> 7;
                                 int px = offsetX + buffX;
