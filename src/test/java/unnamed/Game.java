@@ -79,6 +79,24 @@ public class Game {
 		return a.bytes();
 	}
 
+	/**
+	 * Writes font.bin and font.png: sprite 0 is an 8 x 8 block, and a font of 4 x 8 glyphs
+	 * (no second layer) starts at sprite 1.
+	 */
+	public static void font() throws Exception {
+		int[][] sprites = new int[449][];
+		sprites[0] = new int[] { 0, 0, 8, 8 };
+		for (int i = 1; i < 449; i++)
+			sprites[i] = i <= 224 ? new int[] { 0, 0, 4, 8 } : new int[4];
+		data("font.png", sheet(1, 1, 8, 8, new int[] { 0xffffff }));
+		data("font.bin", objset("font.png", sprites, 1));
+	}
+
+	/** String i of the loaded texts, up to its terminator. */
+	public static String text(int i) {
+		return new String(TileMap.textBytes, TileMap.textOffsets[i], TileMap.textLength(i));
+	}
+
 	/** A map of one-byte tiles with its flag layer. */
 	public static byte[] map(int cols, int rows, int tileWidth, int tileHeight, byte[] tiles, byte[] flags) {
 		return new Asm().op(cols, rows, tileWidth, tileHeight, 1).op(tiles).op(1).op(flags).bytes();
