@@ -4,8 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import javax.microedition.lcdui.Image;
-
 import app.GameEngine;
 
 /**
@@ -243,15 +241,19 @@ public class Game {
 		}
 	}
 
-	/** Paints the game screen into an image, between two frames, and returns its pixels. */
+	/** The emulator's screen as the game last painted it: 0xAARRGGBB pixels, row by row. */
 	public static int[] shot() {
 		int w = TileMap.screenWidth, h = TileMap.screenHeight;
-		Image image = Image.createImage(w, h);
 		synchronized (GameEngine.lock) {
-			CGame.game.paint(image.getGraphics());
+			org.microemu.device.j2se.J2SEMutableImage screen = (org.microemu.device.j2se.J2SEMutableImage)
+					((org.microemu.device.j2se.J2SEDeviceDisplay) org.microemu.device.DeviceFactory.getDevice()
+							.getDeviceDisplay()).getDisplayImage();
+			return ((java.awt.image.BufferedImage) screen.getImage()).getRGB(0, 0, w, h, null, 0, w);
 		}
-		int[] rgb = new int[w * h];
-		image.getRGB(rgb, 0, w, 0, 0, w, h);
-		return rgb;
+	}
+
+	/** The RGB colour at (x, y) of a shot. */
+	public static int at(int[] shot, int x, int y) {
+		return shot[y * TileMap.screenWidth + x] & 0xffffff;
 	}
 }
