@@ -78,16 +78,15 @@ public class Game {
 	}
 
 	/**
-	 * Writes font.bin and font.png: sprite 0 is an 8 x 8 block, and a font of 4 x 8 glyphs
-	 * (no second layer) starts at sprite 1.
+	 * Writes font.bin and font.png: sprites 1, 2 and 3 are red, green and blue 8 x 8 blocks, and
+	 * a font of white 4 x 8 glyphs (no second layer) starts at sprite 4.
 	 */
 	public static void font() throws Exception {
-		int[][] sprites = new int[449][];
-		sprites[0] = new int[] { 0, 0, 8, 8 };
-		for (int i = 1; i < 449; i++)
-			sprites[i] = i <= 224 ? new int[] { 0, 0, 4, 8 } : new int[4];
-		data("font.png", sheet(1, 1, 8, 8, new int[] { 0xffffff }));
-		data("font.bin", objset("font.png", sprites, 1));
+		int[][] sprites = new int[452][];
+		for (int i = 0; i < 452; i++)
+			sprites[i] = i < 4 ? new int[] { 8 * i, 0, 8, 8 } : i < 228 ? new int[] { 32, 0, 4, 8 } : new int[4];
+		data("font.png", sheet(5, 1, 8, 8, new int[] { 0, 0xff0000, 0x00ff00, 0x0000ff, 0xffffff }));
+		data("font.bin", objset("font.png", sprites, 4));
 	}
 
 	/** String i of the loaded texts, up to its terminator. */
