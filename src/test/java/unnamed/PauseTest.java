@@ -1,0 +1,46 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class PauseTest {
+
+	@Test
+	public void pausingStopsFramesAndSoundUntilTheScreenShowsAgain() throws Exception {
+		Game.clearData();
+		byte[] map = new byte[66];
+		java.util.Arrays.fill(map, 48, 56, (byte) -1);
+		map[48] = 0;
+		map[64] = 1;
+		map[65] = 6;
+		Game.data("s.map", map);
+		Game.data("0", SoundTest.midi());
+		// plays, then counts frames in global 0
+		Game.start(new byte[][] { { 31, 0, 0, 4, 0, 2, 10, 3, 0 } });
+		Game.frames(2);
+		Player player = CGame.soundPlayer.players[0];
+		assertEquals(Player.STARTED, player.getState());
+
+		org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+		Thread.sleep(100);
+		int frame = GameScreen.frameCount, count = Game.global(0);
+		Thread.sleep(300);
+		assertEquals(frame, GameScreen.frameCount);
+		assertNotEquals(Player.STARTED, player.getState());
+
+		// hidden behind another screen, then shown again
+		CGame.display.setCurrent(new Form("other"));
+		Thread.sleep(300);
+		assertEquals(frame, GameScreen.frameCount);
+		CGame.display.setCurrent(CGame.game);
+		Game.frames(3);
+		assertTrue(GameScreen.frameCount - frame < 10);
+		assertEquals(count + GameScreen.frameCount - frame, Game.global(0));
+	}
+}
