@@ -208,6 +208,20 @@ public class Game {
 		frames(2);
 	}
 
+	/** Waits for the shutdown, then checks that no frame runs after it. */
+	public static void stopped() throws Exception {
+		waitFor("the shutdown", new Check() {
+			public boolean ok() {
+				return !CGame.running && app.AppManager.exiting;
+			}
+		});
+		Thread.sleep(100);
+		int frame = GameScreen.frameCount;
+		Thread.sleep(200);
+		if (frame != GameScreen.frameCount)
+			throw new AssertionError("frames run after the shutdown");
+	}
+
 	public interface Check {
 		boolean ok();
 	}
