@@ -1,0 +1,125 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.CGame;
+import unnamed.Game;
+
+public class AppManagerTest {
+
+	static Display display;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Game.clearData();
+		Game.start(new byte[][] { new Game.Asm().idle().bytes() });
+		display = Display.getDisplay(AppManager.midlet);
+	}
+
+	/** Display.setCurrent takes effect on MicroEmulator's event thread. */
+	static Displayable shown() throws Exception {
+		Thread.sleep(100);
+		return display.getCurrent();
+	}
+
+	@Test
+	public void screensAndErrors() throws Exception {
+		Form first = new Form("first"), second = new Form("second"), third = new Form("third");
+		Alert alert = new Alert("alert");
+		AppManager.resetScreens();
+		AppManager.showScreen(display, first);
+		assertSame(first, shown());
+		// below depth 0 screens are queued; an alert comes back over the screen pushed before it
+		AppManager.popScreen();
+		AppManager.showScreen(display, second);
+		AppManager.showScreen(display, alert);
+		assertSame(first, shown());
+		AppManager.popScreen();
+		assertSame(alert, shown());
+		AppManager.resetScreens();
+		AppManager.showScreen(display, third);
+		assertSame(third, shown());
+
+		AppManager.showError("boom", null);
+		Alert error = (Alert) shown();
+		assertEquals("boom", error.getString());
+		assertSame(AlertType.ERROR, error.getType());
+		assertEquals(Alert.FOREVER, error.getTimeout());
+
+		// a game that can't start shows its error
+		new CGame() {
+			public void startGame() throws MIDletStateChangeException {
+				throw new MIDletStateChangeException("no game");
+			}
+		};
+		AppManager.instance.startGame();
+		Thread.sleep(100);
+		assertEquals("no game", ((Alert) Display.getDisplay(AppManager.midlet).getCurrent()).getString());
+		AppManager.midlet = CGame.midlet;
+	}
+
+	@Test
+	public void platformCalls() {
+		assertTrue(AppManager.openPlatformUrl("http://localhost/"));
+		assertTrue(CGame.running);
+		assertTrue(AppManager.enterFullScreen(new Canvas() {
+			protected void paint(Graphics g) {
+			}
+		}));
+	}
+
+	@Test
+	public void bytes() throws Exception {
+		DataInputStream in = AppManager.wrapBytes(new byte[] { 1, 2, 3, 4, 5 }, 1, 3);
+		assertEquals(0x020304, in.readShort() << 8 | in.read());
+		assertEquals(-1, in.read());
+
+		final Vector reads = new Vector();
+		FilterInputStream counted = new FilterInputStream(new ByteArrayInputStream(new byte[71])) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				reads.addElement(new Integer(len));
+				return super.read(b, off, len);
+			}
+		};
+		DataInputStream data = new DataInputStream(counted);
+		AppManager.discardBytes(data, 70);
+		assertEquals("[32, 32, 6]", reads.toString());
+		assertEquals(0, data.read());
+		try {
+			AppManager.discardBytes(AppManager.wrapBytes(new byte[40], 0, 40), 41);
+			fail();
+		} catch (EOFException e) {
+		}
+	}
+
+	@Test
+	public void base64Tables() {
+		String chars = new String(AppManager.base64Chars);
+		assertEquals("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/", chars);
+		for (int i = 0; i < 64; i++)
+			assertEquals(i, AppManager.base64Values[chars.charAt(i)]);
+		assertEquals(-1, AppManager.base64Values['=']);
+	}
+}
