@@ -222,6 +222,21 @@ public class Game {
 			throw new AssertionError("frames run after the shutdown");
 	}
 
+	/** Waits for a script to set global 58 to 1 when it is done. */
+	public static void waitForDone() throws Exception {
+		waitFor("the script", new Check() {
+			public boolean ok() {
+				return ScriptObject.globalVar[58] == 1;
+			}
+		});
+	}
+
+	/** Globals first, first + 1, ... hold these values. */
+	public static void expect(int first, int[] values) {
+		for (int i = 0; i < values.length; i++)
+			org.junit.Assert.assertEquals("global " + (first + i), values[i], global(first + i));
+	}
+
 	public interface Check {
 		boolean ok();
 	}

@@ -59,28 +59,19 @@ public class MapTest {
 		}
 		Game.start(new byte[][] { new Game.Asm().op(31, 4).str("tiles").op(31, 8).str("/objs").op(31, 2, 1).bytes(),
 				a.bytes() });
-		Game.waitFor("the map script", new Game.Check() {
-			public boolean ok() {
-				return ScriptObject.globalVar[58] == 1;
-			}
-		});
-	}
-
-	static void expect(int first, int[] values) {
-		for (int i = 0; i < values.length; i++)
-			assertEquals("global " + (first + i), values[i], Game.global(first + i));
+		Game.waitForDone();
 	}
 
 	@Test
 	public void placingMovingAndPositionReads() {
 		// the other object at pixel (72, 52): 288 and 416 sixty-fourths of a cell
-		expect(0, new int[] { 288, 416 });
-		expect(2, new int[] { 3, 4, 224, 288, 4, 4, 256, 272, 3, 5, 6, 330, 352, 40, 2, 392 });
+		Game.expect(0, new int[] { 288, 416 });
+		Game.expect(2, new int[] { 3, 4, 224, 288, 4, 4, 256, 272, 3, 5, 6, 330, 352, 40, 2, 392 });
 	}
 
 	@Test
 	public void probesSolidsSlopesAndWalls() {
-		expect(18, new int[] { 9, 64, 1, 1, 0, 1, 0, 0, 64, 0, 64 });
+		Game.expect(18, new int[] { 9, 64, 1, 1, 0, 1, 0, 0, 64, 0, 64 });
 	}
 
 	@Test
@@ -95,8 +86,8 @@ public class MapTest {
 		assertEquals(77, Game.global(32));
 		assertEquals(Game.global(30), Game.global(33));
 		assertEquals(-1, Game.global(34));
-		expect(40, new int[] { Game.global(36), -1, Game.global(39) });
+		Game.expect(40, new int[] { Game.global(36), -1, Game.global(39) });
 		// the 176 x 220 screen is taller than the map: the view stays at y 0
-		expect(43, new int[] { 20, 24, -1, 28, 3, 16 });
+		Game.expect(43, new int[] { 20, 24, -1, 28, 3, 16 });
 	}
 }

@@ -14,13 +14,7 @@ public class PauseTest {
 	@Test
 	public void pausingStopsFramesAndSoundUntilTheScreenShowsAgain() throws Exception {
 		Game.clearData();
-		byte[] map = new byte[66];
-		java.util.Arrays.fill(map, 48, 56, (byte) -1);
-		map[48] = 0;
-		map[64] = 1;
-		map[65] = 6;
-		Game.data("s.map", map);
-		Game.data("0", SoundTest.midi());
+		SoundTest.sounds();
 		// plays, then counts frames in global 0
 		Game.start(new byte[][] { { 31, 0, 0, 4, 0, 2, 10, 3, 0 } });
 		Game.frames(2);

@@ -47,18 +47,12 @@ public class ScriptLogicTest {
 		a.label("child").idle();
 		// script 2 lies past byte 8192 of the file
 		Game.start(new byte[][] { { 31, 2, 2 }, new byte[9000], a.bytes() });
-		Game.waitFor("script 2", new Game.Check() {
-			public boolean ok() {
-				return ScriptObject.globalVar[58] == 1;
-			}
-		});
+		Game.waitForDone();
 	}
 
 	@Test
 	public void arithmetic() {
-		int[] expected = { 990, 1001, 8, 2, 10, 48, 1073741808, 5 };
-		for (int i = 0; i < expected.length; i++)
-			assertEquals("global " + i, expected[i], Game.global(i));
+		Game.expect(0, new int[] { 990, 1001, 8, 2, 10, 48, 1073741808, 5 });
 		assertTrue(Game.global(8) >= 0 && Game.global(8) < 10);
 		assertEquals(1, Game.global(10));
 		assertEquals(0, Game.global(11));
@@ -76,9 +70,7 @@ public class ScriptLogicTest {
 
 	@Test
 	public void guards() {
-		int[] expected = { 0, 1, 1, 0, 1, 1, 0, 1, 0, 1, 1, 0, 1 };
-		for (int i = 0; i < expected.length; i++)
-			assertEquals("global " + (18 + i), expected[i], Game.global(18 + i));
+		Game.expect(18, new int[] { 0, 1, 1, 0, 1, 1, 0, 1, 0, 1, 1, 0, 1 });
 	}
 
 	@Test

@@ -29,11 +29,11 @@ public class SoundTest {
 		return out.toByteArray();
 	}
 
-	@Test
-	public void scriptsPlayStopAndVibrate() throws Exception {
-		Game.clearData();
-		// s.map: four blocks of 8 sound ids and 8 sequence entries (the last for 8 players), then
-		// the type of each sound id. Sound 0 (MIDI) is in slot 0; request 1 maps to empty slot 1.
+	/**
+	 * Writes sound 0 and s.map: four blocks of 8 sound ids and 8 sequence entries (the last for 8 players), then
+	 * the type of each sound id. Sound 0 (MIDI) is in slot 0; request 1 maps to empty slot 1.
+	 */
+	static void sounds() throws Exception {
 		byte[] map = new byte[64 + 2];
 		for (int i = 48; i < 56; i++)
 			map[i] = -1;
@@ -43,6 +43,12 @@ public class SoundTest {
 		map[65] = 6;
 		Game.data("s.map", map);
 		Game.data("0", midi());
+	}
+
+	@Test
+	public void scriptsPlayStopAndVibrate() throws Exception {
+		Game.clearData();
+		sounds();
 		Game.Asm a = new Game.Asm();
 		a.op(31, 0, 0).await(1); // play request 0
 		a.op(31, 45, 0, 31, 0, 0).await(2); // sound off, then a request plays nothing
