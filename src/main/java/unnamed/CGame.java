@@ -63,6 +63,8 @@ public class CGame extends MIDlet {
 
 	public void startApp() {
 		AppManager.instance.initialize();
+		// a resume: the host shows no screen again, so frames go on if the game screen is current
+		if (game != null && game.isShown()) visible = true;
 	}
 
 	/**

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class PauseTest {
 
 	@Test
-	public void pausingStopsFramesAndSoundUntilTheScreenShowsAgain() throws Exception {
+	public void pausingStopsFramesAndSoundUntilTheScreenShowsOrTheHostResumes() throws Exception {
 		Game.clearData();
 		SoundTest.sounds();
 		// plays, then counts frames in global 0
@@ -29,12 +29,30 @@ public class PauseTest {
 		assertNotEquals(Player.STARTED, player.getState());
 
 		// hidden behind another screen, then shown again
-		CGame.display.setCurrent(new Form("other"));
+		final Form other = new Form("other");
+		CGame.display.setCurrent(other);
+		Game.waitFor("the other screen", new Game.Check() {
+			public boolean ok() {
+				return CGame.display.getCurrent() == other;
+			}
+		});
 		Thread.sleep(300);
 		assertEquals(frame, GameScreen.frameCount);
 		CGame.display.setCurrent(CGame.game);
 		Game.frames(3);
 		assertTrue(GameScreen.frameCount - frame < 10);
 		assertEquals(count + GameScreen.frameCount - frame, Game.global(0));
+
+		// the host's own pause and resume: startApp again, with the game screen still current
+		org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+		Thread.sleep(100);
+		frame = GameScreen.frameCount;
+		count = Game.global(0);
+		Thread.sleep(300);
+		assertEquals(frame, GameScreen.frameCount);
+		org.microemu.MIDletBridge.getMIDletAccess().startApp();
+		Game.frames(3);
+		assertEquals(count + GameScreen.frameCount - frame, Game.global(0));
+		assertNotEquals(Player.STARTED, player.getState());
 	}
 }
