@@ -745,7 +745,7 @@ public class ScriptObject extends TileMap {
 
     /**
      * The box is rebuilt only when the sprite changes; otherwise it follows movement through
-     * moveBy. initPosition and command 89 set spriteID to -1 to force a rebuild.
+     * moveBy. initPosition, command 89 and relativePos set spriteID to -1 to force a rebuild.
      */
     private void setSprite(short sprite) {
         if (spriteID == sprite) {
@@ -1302,6 +1302,7 @@ public class ScriptObject extends TileMap {
         }
         int px = x - screenOffsetX;
         int py = y - screenOffsetY;
+        spriteID = -1;
         buffX = (short) px;
         buffY = (short) py;
         preciseX = buffX << 7;

@@ -10,7 +10,8 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DrawTest {
 
-	static final int RED = 0xff0000, GREEN = 0x00ff00, BLUE = 0x0000ff, WHITE = 0xffffff, YELLOW = 0xffff00;
+	static final int RED = 0xff0000, GREEN = 0x00ff00, BLUE = 0x0000ff, WHITE = 0xffffff, YELLOW = 0xffff00,
+			MAGENTA = 0xff00ff;
 
 	static Game.Asm a = new Game.Asm();
 
@@ -32,7 +33,7 @@ public class DrawTest {
 		Game.data("text.txt", Game.text(new String[] { "X|", "AB|", "A|BB|", "N^|" }));
 		Game.data("pic.png", Game.sheet(1, 1, 10, 10, new int[] { YELLOW }));
 		String[] spawned = { "cmd1", "cmd3", "anim", "layers", "q71", "text", "right", "lines", "arg", "noarg",
-				"number", "image", "anchored" };
+				"number", "image", "anchored", "moved", "zero" };
 		a.op(31, 65, 6, 7);
 		for (int i = 0; i < spawned.length; i++)
 			a.op(31, 1).to(spawned[i]);
@@ -55,6 +56,10 @@ public class DrawTest {
 		a.label("imageloop").op(29, 59, 2, 0x80 | 10).to("noimage").op(31, 153, 1, 1, 2, 10).to("imageloop");
 		a.label("noimage").op(31, 149).idle();
 		a.label("anchored").op(31, 19, 5, 31, 104, 0, 0, 5).label("anchoredloop").op(1, 1, 10).to("anchoredloop");
+		// extended 104 places an object drawn off screen before, and a new one drawing sprite 0
+		a.label("moved").op(31, 104, -100, 10, 0, 3, 12);
+		object("movedon", 120, 40, new int[] { 1, 12 });
+		object("zero", 120, 100, new int[] { 1, 0 });
 		object("deep", 120, 10, new int[] { 1, 2 });
 		object("shallow", 120, 10, new int[] { 1, 1 });
 		Game.start(new byte[][] { new Game.Asm().op(31, 8).str("/font").op(31, 2, 1).bytes(), a.bytes(),
@@ -74,7 +79,8 @@ public class DrawTest {
 				{ 69, 77, WHITE }, { 95, 77, WHITE }, { 99, 77, 0 },
 				// 7 in a field of three, '0' filled
 				{ 19, 107, WHITE }, { 23, 107, 0 },
-				{ 108, 118, YELLOW }, { middleX, middleY, RED }, { 123, 13, GREEN } });
+				{ 108, 118, YELLOW }, { middleX, middleY, RED }, { 123, 13, GREEN },
+				{ 121, 43, WHITE }, { 123, 103, MAGENTA } });
 		assertEquals(1, Game.global(20));
 		assertEquals(0, Game.global(21));
 

@@ -78,14 +78,14 @@ public class Game {
 	}
 
 	/**
-	 * Writes font.bin and font.png: sprites 1, 2 and 3 are red, green and blue 8 x 8 blocks, and
+	 * Writes font.bin and font.png: sprites 0 to 3 are magenta, red, green and blue 8 x 8 blocks, and
 	 * a font of white 4 x 8 glyphs (no second layer) starts at sprite 4.
 	 */
 	public static void font() throws Exception {
 		int[][] sprites = new int[452][];
 		for (int i = 0; i < 452; i++)
 			sprites[i] = i < 4 ? new int[] { 8 * i, 0, 8, 8 } : i < 228 ? new int[] { 32, 0, 4, 8 } : new int[4];
-		data("font.png", sheet(5, 1, 8, 8, new int[] { 0, 0xff0000, 0x00ff00, 0x0000ff, 0xffffff }));
+		data("font.png", sheet(5, 1, 8, 8, new int[] { 0xff00ff, 0xff0000, 0x00ff00, 0x0000ff, 0xffffff }));
 		data("font.bin", objset("font.png", sprites, 4));
 	}
 
