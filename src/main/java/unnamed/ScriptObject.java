@@ -1909,7 +1909,7 @@ public class ScriptObject extends TileMap {
                             case 45:
                                 if (readArgByte() == 0) {
                                     if (CGame.soundPlayer != null) {
-                                        CGame.soundPlayer.stop2();
+                                        CGame.soundPlayer.stopAll();
                                     }
                                     CGame.soundEnabled = false;
                                     continue;

@@ -31,14 +31,15 @@ public class SoundTest {
 
 	/**
 	 * Writes sound 0 and s.map: four blocks of 8 sound ids and 8 sequence entries (the last for 8 players), then
-	 * the type of each sound id. Sound 0 (MIDI) is in slot 0; request 1 maps to empty slot 1.
+	 * the type of each sound id. Sound 0 (MIDI) is in slots 0 and 1; request 2 maps to empty slot 2.
 	 */
 	static void sounds() throws Exception {
 		byte[] map = new byte[64 + 2];
 		for (int i = 48; i < 56; i++)
 			map[i] = -1;
-		map[48] = 0;
+		map[48] = map[49] = 0;
 		map[57] = 1;
+		map[58] = 2;
 		map[64] = 1;
 		map[65] = 6;
 		Game.data("s.map", map);
@@ -50,10 +51,10 @@ public class SoundTest {
 		Game.clearData();
 		sounds();
 		Game.Asm a = new Game.Asm();
-		a.op(31, 0, 0).await(1); // play request 0
-		a.op(31, 45, 0, 31, 0, 0).await(2); // sound off, then a request plays nothing
+		a.op(31, 0, 1, 31, 0, 0).await(1); // play requests 1 and 0: both play at once
+		a.op(31, 45, 0, 31, 0, 0).await(2); // sound off stops both, then a request plays nothing
 		a.op(31, 45, 1, 31, 0, 0).await(3); // sound on again
-		a.op(31, 45, 0, 31, 45, 1, 31, 0, 1).await(4); // stop, then request 1: an empty slot
+		a.op(31, 45, 0, 31, 45, 1, 31, 0, 2).await(4); // stop, then request 2: an empty slot
 		a.op(31, 48, 31, 17, 1); // global 1 = vibrator present
 		a.op(31, 46, 0, 31, 47, 1).s(100).await(5); // vibration off: nothing reaches the device
 		a.op(31, 46, 1, 31, 47, 1).s(100).await(6);
@@ -64,13 +65,14 @@ public class SoundTest {
 			Game.start(new byte[][] { a.bytes() });
 			Game.frames(2);
 			SoundPlayer sound = CGame.soundPlayer;
-			Player player = sound.players[0];
+			Player player = sound.players[0], other = sound.players[1];
+			assertEquals(Player.STARTED, other.getState());
 			assertEquals(Player.STARTED, player.getState());
 			assertEquals(0, sound.playingIndex);
 
 			Game.step(1);
+			assertNotEquals(Player.STARTED, other.getState());
 			assertNotEquals(Player.STARTED, player.getState());
-			assertEquals(-1, sound.playingIndex);
 
 			Game.step(2);
 			assertEquals(Player.STARTED, player.getState());
@@ -78,7 +80,6 @@ public class SoundTest {
 
 			Game.step(3);
 			assertNotEquals(Player.STARTED, player.getState());
-			assertEquals(-1, sound.playingIndex);
 
 			int before = printed.toString().split("vibrate 1000").length;
 			Game.step(4);
