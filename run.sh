@@ -8,4 +8,4 @@ export ALSA_CONFIG_PATH="$PWD/stubs/alsa.conf"
 MAIN=org.microemu.app.Main
 [ -n "$HEADLESS" ] && MAIN="-Djava.awt.headless=true org.microemu.app.Headless"
 exec java -cp "${DATA}target/classes:$(cat target/cp.txt)" $MAIN \
-	--device VibraDevice --rms memory --appclassloader system unnamed.CGame
+	--device VibraDevice --rms file --appclassloader system unnamed.CGame
