@@ -38,10 +38,25 @@ public class AppManagerTest {
 		display = Display.getDisplay(AppManager.midlet);
 	}
 
-	/** Display.setCurrent takes effect on MicroEmulator's event thread. */
-	static Displayable shown() throws Exception {
-		Thread.sleep(100);
-		return display.getCurrent();
+	/** Waits for the screen: Display.setCurrent takes effect on MicroEmulator's event thread. */
+	static void shown(final Displayable d) throws Exception {
+		Game.waitFor(d + " shown", new Game.Check() {
+			public boolean ok() {
+				return display.getCurrent() == d;
+			}
+		});
+	}
+
+	/** Waits for an alert with this text on the screen of AppManager's MIDlet. */
+	static Alert alert(final String text) throws Exception {
+		final Display shows = Display.getDisplay(AppManager.midlet);
+		Game.waitFor("the alert " + text, new Game.Check() {
+			public boolean ok() {
+				Displayable d = shows.getCurrent();
+				return d instanceof Alert && text.equals(((Alert) d).getString());
+			}
+		});
+		return (Alert) shows.getCurrent();
 	}
 
 	@Test
@@ -50,21 +65,21 @@ public class AppManagerTest {
 		Alert alert = new Alert("alert");
 		AppManager.resetScreens();
 		AppManager.showScreen(display, first);
-		assertSame(first, shown());
+		shown(first);
 		// below depth 0 screens are queued; an alert comes back over the screen pushed before it
 		AppManager.popScreen();
 		AppManager.showScreen(display, second);
 		AppManager.showScreen(display, alert);
-		assertSame(first, shown());
+		Thread.sleep(100);
+		assertSame(first, display.getCurrent());
 		AppManager.popScreen();
-		assertSame(alert, shown());
+		shown(alert);
 		AppManager.resetScreens();
 		AppManager.showScreen(display, third);
-		assertSame(third, shown());
+		shown(third);
 
 		AppManager.showError("boom", null);
-		Alert error = (Alert) shown();
-		assertEquals("boom", error.getString());
+		Alert error = alert("boom");
 		assertSame(AlertType.ERROR, error.getType());
 		assertEquals(Alert.FOREVER, error.getTimeout());
 
@@ -75,8 +90,7 @@ public class AppManagerTest {
 			}
 		};
 		AppManager.instance.startGame();
-		Thread.sleep(100);
-		assertEquals("no game", ((Alert) Display.getDisplay(AppManager.midlet).getCurrent()).getString());
+		alert("no game");
 		AppManager.midlet = CGame.midlet;
 	}
 
