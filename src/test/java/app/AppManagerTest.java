@@ -38,15 +38,6 @@ public class AppManagerTest {
 		display = Display.getDisplay(AppManager.midlet);
 	}
 
-	/** Waits for the screen: Display.setCurrent takes effect on MicroEmulator's event thread. */
-	static void shown(final Displayable d) throws Exception {
-		Game.waitFor(d + " shown", new Game.Check() {
-			public boolean ok() {
-				return display.getCurrent() == d;
-			}
-		});
-	}
-
 	/** Waits for an alert with this text on the screen of AppManager's MIDlet. */
 	static Alert alert(final String text) throws Exception {
 		final Display shows = Display.getDisplay(AppManager.midlet);
@@ -65,7 +56,7 @@ public class AppManagerTest {
 		Alert alert = new Alert("alert");
 		AppManager.resetScreens();
 		AppManager.showScreen(display, first);
-		shown(first);
+		Game.shown(display, first);
 		// below depth 0 screens are queued; an alert comes back over the screen pushed before it
 		AppManager.popScreen();
 		AppManager.showScreen(display, second);
@@ -73,10 +64,10 @@ public class AppManagerTest {
 		Thread.sleep(100);
 		assertSame(first, display.getCurrent());
 		AppManager.popScreen();
-		shown(alert);
+		Game.shown(display, alert);
 		AppManager.resetScreens();
 		AppManager.showScreen(display, third);
-		shown(third);
+		Game.shown(display, third);
 
 		AppManager.showError("boom", null);
 		Alert error = alert("boom");

@@ -253,6 +253,16 @@ public class Game {
 		throw new AssertionError("timed out waiting for " + what);
 	}
 
+	/** Waits for the screen: Display.setCurrent takes effect on MicroEmulator's event thread. */
+	public static void shown(final javax.microedition.lcdui.Display display,
+			final javax.microedition.lcdui.Displayable d) throws Exception {
+		waitFor(d + " shown", new Check() {
+			public boolean ok() {
+				return display.getCurrent() == d;
+			}
+		});
+	}
+
 	/** Waits until n more frames have run. */
 	public static void frames(int n) throws Exception {
 		final int until = GameScreen.frameCount + n;

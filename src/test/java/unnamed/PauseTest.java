@@ -29,13 +29,9 @@ public class PauseTest {
 		assertNotEquals(Player.STARTED, player.getState());
 
 		// hidden behind another screen, then shown again
-		final Form other = new Form("other");
+		Form other = new Form("other");
 		CGame.display.setCurrent(other);
-		Game.waitFor("the other screen", new Game.Check() {
-			public boolean ok() {
-				return CGame.display.getCurrent() == other;
-			}
-		});
+		Game.shown(CGame.display, other);
 		Thread.sleep(300);
 		assertEquals(frame, GameScreen.frameCount);
 		CGame.display.setCurrent(CGame.game);
