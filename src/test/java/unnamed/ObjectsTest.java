@@ -60,12 +60,8 @@ public class ObjectsTest {
 
 	@Test
 	public void spawnRemoveAndReuse() throws Exception {
-		assertEquals(0, Game.global(0));
-		assertEquals(1, Game.global(1));
-		assertEquals(2, Game.global(2));
-		assertEquals(3, Game.global(3));
-		// both removed: the higher free slot is taken first
-		assertEquals(3, Game.global(4));
+		// the last: both removed, the higher free slot is taken first
+		Game.expect(0, new int[] { 0, 1, 2, 3, 3 });
 		assertEquals(2, Game.global(9));
 	}
 

@@ -75,13 +75,7 @@ public class ScriptLogicTest {
 
 	@Test
 	public void jumpsLoopsAndCalls() {
-		assertEquals(0, Game.global(31));
-		assertEquals(1, Game.global(32));
-		assertEquals(0, Game.global(33));
-		assertEquals(1, Game.global(34));
-		assertEquals(3, Game.global(35));
-		assertEquals(1, Game.global(36));
-		assertEquals(1, Game.global(37));
+		Game.expect(31, new int[] { 0, 1, 0, 1, 3, 1, 1 });
 	}
 
 	@Test
