@@ -736,8 +736,12 @@ public abstract class TileMap
 			}
 			else {
 				// Moving left, columns cellX to lastCellX - 1 are new, and every column the loop
-				// visits is drawn.
+				// visits is drawn. The cache holds visibleCols columns: a longer jump draws only the
+				// columns now visible.
 				gap = lastCellX - cellX;
+				if (gap > visibleCols) {
+					gap = visibleCols;
+				}
 				col = cellX;
 				loopCol = 1;
 			}
@@ -776,6 +780,10 @@ public abstract class TileMap
 			}
 			else {
 				rowGap = lastCellY - cellY;
+				// The cache holds visibleRows rows: a longer jump draws only the rows now visible.
+				if (rowGap > visibleRows) {
+					rowGap = visibleRows;
+				}
 				rowStart = cellY;
 				loopRow = 1;
 			}

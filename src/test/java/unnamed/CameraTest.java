@@ -7,10 +7,10 @@ import org.junit.Test;
 
 public class CameraTest {
 
-	static final int[] COLOURS = { 0xff0000, 0x00ff00, 0x0000ff, 0xffff00, 0x00ffff, 0xff00ff };
+	static final int[] COLOURS = { 0xff0000, 0x00ff00, 0x0000ff, 0xffff00, 0x00ffff, 0xff00ff, 0xffffff };
 
 	static int tile(int col, int row) {
-		return (col + 2 * row) % 6;
+		return (col + 2 * row) % 7;
 	}
 
 	/** Every map cell whose centre is on screen shows its tile. */
@@ -35,17 +35,21 @@ public class CameraTest {
 	@Test
 	public void theCameraCentresFollowsAndScrolls() throws Exception {
 		Game.clearData();
-		byte[] tiles = new byte[40 * 40];
+		byte[] tiles = new byte[120 * 140];
 		for (int i = 0; i < tiles.length; i++)
-			tiles[i] = (byte) tile(i % 40, i / 40);
-		Game.data("level.bin", Game.map(40, 40, 16, 16, tiles, new byte[tiles.length]));
-		Game.data("level.png", Game.sheet(3, 2, 16, 16, COLOURS));
+			tiles[i] = (byte) tile(i % 120, i / 120);
+		Game.data("level.bin", Game.map(120, 140, 16, 16, tiles, new byte[tiles.length]));
+		Game.data("level.png", Game.sheet(4, 2, 16, 16, COLOURS));
 		Game.Asm a = new Game.Asm();
 		a.op(31, 65, 20, 20).await(1);
 		// camera mode 0 follows smoothly, mode 1 at once, both clamped at the map's edges
 		a.op(31, 13, 0, 31, 89).s(64 * 10).s(64 * 10).op(31, 82).await(2);
 		a.op(31, 13, 1, 31, 89).s(64 * 30).s(64 * 30).op(31, 82).await(3);
 		a.op(31, 89).s(0).s(0).op(31, 82).await(4);
+		// from the far corner, mode 0 moves more tiles in one frame than the cache holds: up, then left
+		a.op(31, 89).s(64 * 119).s(64 * 139).op(31, 82, 31, 13, 0, 31, 89).s(64 * 119).s(0);
+		a.op(31, 82, 2, 31, 13, 1).await(5);
+		a.op(31, 89).s(64 * 119).s(0).op(31, 82, 31, 13, 0, 31, 89).s(0).s(0).op(31, 82, 2, 31, 13, 1).await(6);
 		a.label("move").op(6 | 0x20, 50, 51, 31, 82, 2, 10).to("move");
 		Game.start(new byte[][] { new Game.Asm().op(31, 4).str("level").op(31, 2, 1).bytes(), a.bytes() });
 		Game.frames(2);
@@ -69,9 +73,14 @@ public class CameraTest {
 		assertEquals(0, TileMap.viewY);
 		tilesMatchTheMap();
 
+		for (int step = 4; step < 6; step++) {
+			Game.step(step);
+			tilesMatchTheMap();
+		}
+
 		// 4 pixels a frame: right, left, down and up
 		int[][] moves = { { 16, 0 }, { -16, 0 }, { 0, 16 }, { 0, -16 } };
-		Game.step(4);
+		Game.step(6);
 		move(16, 16, 30);
 		for (int i = 0; i < moves.length; i++) {
 			int before = TileMap.viewX + TileMap.viewY;
