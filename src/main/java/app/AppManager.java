@@ -101,7 +101,8 @@ public class AppManager {
 
 	/**
 	 * An Alert on the stack is paired with the screen pushed before it, which is shown once the
-	 * alert is dismissed. The depth drops even when the stack is empty.
+	 * alert is dismissed. The depth never drops below 0, so a pop with nothing queued leaves
+	 * showScreen showing at once.
 	 */
 	public static void popScreen() {
 		Display display = Display.getDisplay(midlet);
@@ -116,7 +117,8 @@ public class AppManager {
 				display.setCurrent(currentScreen);
 			}
 		}
-		screenDepth--;
+		if (screenDepth > 0)
+			screenDepth--;
 	}
 
 	public static boolean enterFullScreen(Canvas c) {

@@ -53,18 +53,13 @@ public class AppManagerTest {
 	@Test
 	public void screensAndErrors() throws Exception {
 		Form first = new Form("first"), second = new Form("second"), third = new Form("third");
-		Alert alert = new Alert("alert");
 		AppManager.resetScreens();
 		AppManager.showScreen(display, first);
 		Game.shown(display, first);
-		// below depth 0 screens are queued; an alert comes back over the screen pushed before it
+		// a pop with nothing queued leaves the next screen shown at once
 		AppManager.popScreen();
 		AppManager.showScreen(display, second);
-		AppManager.showScreen(display, alert);
-		Thread.sleep(100);
-		assertSame(first, display.getCurrent());
-		AppManager.popScreen();
-		Game.shown(display, alert);
+		Game.shown(display, second);
 		AppManager.resetScreens();
 		AppManager.showScreen(display, third);
 		Game.shown(display, third);
