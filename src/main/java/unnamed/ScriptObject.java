@@ -142,6 +142,15 @@ public class ScriptObject extends TileMap {
     // number of argument bytes to skip for each command when its condition fails
     public static final byte[] substract = {0, 1, 0, 1, 1, 4, 2, 4, 1, 3, 2, 1, 0, 0, 0, 3, 3, 3, 2, 5, 2, 0, 1, 1, 2, 2, 2,
             2, 2, 2, 3};
+    // the same for each extended command after its own byte: -1 is a zero-terminated string, and
+    // commands past the table have none
+    public static final byte[] substractExtended = {1, 2, 1, -1, -1, 0, 3, 0, -1, 1, 0, 1, 1, 1, 0, 4, 4, 1, 1,
+            1, 3, 4, 5, 2, 0, 1, 1, 0, 0, 0, 0, 0, 1, 1, -1, 0, 0, 0, 0, 0, 2, 2, 2, 2, 0, 1, 1, 3, 0, 0, 2, 2,
+            0, 1, 2, 0, 3, 3, 0, 0, 0, 0, 0, -1, -1, 2, 0, 0, 1, 4, 4, 4, 2, 2, 2, 2, 1, 2, -1, 1, 4, 0, 0, 1,
+            0, 1, 1, 2, 2, 4, -1, 1, 0, 2, 3, 1, 1, 1, 4, 2, 1, 0, 0, 0, 3, 2, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 5, 0, 0, -1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0,
+            -1, 0, 0, 2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 1};
 
     /**
      * All eight currentSet entries start at -1, so the first layout loads every asset. The
@@ -1382,6 +1391,26 @@ public class ScriptObject extends TileMap {
         buffY2 = maxY;
     }
 
+    /**
+     * The bytes a failed guard skips: substract[command], or for command 31 the extended
+     * command's own byte and its arguments.
+     */
+    private int argumentSize(int command) {
+        if (command != 31) {
+            return substract[command];
+        }
+        int extended = scriptdata[codePosition] & 0xff;
+        int size = extended < substractExtended.length ? substractExtended[extended] : 0;
+        if (size >= 0) {
+            return 1 + size;
+        }
+        int end = codePosition + 1;
+        while (scriptdata[end] != 0) {
+            end++;
+        }
+        return end + 1 - codePosition;
+    }
+
     public boolean runScript(int index) {
         try {
             // The cell size is cached here. It must be refreshed whenever extended command 19
@@ -1399,18 +1428,18 @@ public class ScriptObject extends TileMap {
                 instruction &= 0xc0;
                 // Bits 6-7 choose a guard. 0x80 runs the command only when the accumulator is
                 // nonzero, 0xC0 only when it is zero, and 0x40 compares the accumulator with a
-                // 16-bit operand. A failed guard skips substract[command] bytes, so each table
-                // entry must equal its command's fixed argument size, or decoding resumes
+                // 16-bit operand. A failed guard skips argumentSize(command) bytes, so each table
+                // entry must equal its command's argument size, or decoding resumes
                 // mid-instruction.
                 if (instruction != 0) {
                     if (instruction == 128) {
                         if (accumulator == 0) {
-                            codePosition += substract[command];
+                            codePosition += argumentSize(command);
                             continue;
                         }
                     } else if (instruction == 192) {
                         if (accumulator != 0) {
-                            codePosition += substract[command];
+                            codePosition += argumentSize(command);
                             continue;
                         }
                     } else if (instruction == 64) {
@@ -1428,7 +1457,7 @@ public class ScriptObject extends TileMap {
                             value = (short) ((short) (condition << 2) >> 2);
                         }
                         if (negate == 0 && accumulator != value || negate != 0 && accumulator == value) {
-                            codePosition += substract[command];
+                            codePosition += argumentSize(command);
                             continue;
                         }
                     }

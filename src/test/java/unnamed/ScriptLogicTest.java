@@ -32,6 +32,9 @@ public class ScriptLogicTest {
 		a.op(0x40 | 24).s(0x8000 | 9).op(25, 1, 0x40 | 24).s(0x4000 | 5).op(26, 1);
 		a.op(0x40 | 24).s(0x4000 | 6).op(27, 1, 22, 255, 0x40 | 24).s(0x3fff).op(28, 1);
 		a.op(22, 0, 0x80 | 30, 29).s(7).op(24, 30, 1, 0x80 | 10).to("child");
+		// failed guards skip extended commands whole: one argument, a string, five arguments
+		a.op(24, 45, 1, 22, 0, 0x80 | 31, 17, 45, 0x80 | 31, 34).str("AB").op(0x80 | 31, 22, 1, 1, 1, 1, 1);
+		a.op(0xc0 | 31, 42, 45, 3);
 		// jumps, a loop, a call
 		a.op(10).to("j1").op(24, 31, 99).label("j1").op(24, 32, 1);
 		a.op(11, 4, 24, 33, 99, 24, 34, 1);
@@ -71,6 +74,7 @@ public class ScriptLogicTest {
 	@Test
 	public void guards() {
 		Game.expect(18, new int[] { 0, 1, 1, 0, 1, 1, 0, 1, 0, 1, 1, 0, 1 });
+		assertEquals(3, Game.global(45));
 	}
 
 	@Test
