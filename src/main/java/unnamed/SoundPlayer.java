@@ -156,11 +156,11 @@ public class SoundPlayer {
 
 
 			// A request index is mapped through the sequence table to a player slot. Slots out of
-			// range are ignored.
+			// range are ignored, and so are slots without a player unless each play makes its own.
 			int soundNo = this.sequence[index];
 			if (soundNo < 0 || soundNo >= SoundPlayer.soundCount)
 				return;
-			if (this.players == null || this.players[soundNo] == null)
+			if ((SoundPlayer.flags & 0x80) == 0 && (this.players == null || this.players[soundNo] == null))
 				return;
 
 
@@ -200,7 +200,7 @@ public class SoundPlayer {
 	public void startSound(int index) {
 		try {
 			if ((SoundPlayer.flags & 0x80) != 0) {
-				this.setMimeType(this.typeTable[index]);
+				this.setMimeType(index);
 
 				final InputStream is = TileMap.openResource(new StringBuffer().append(
 						"/").append(Integer.toString(this.soundIds[index])).toString());
@@ -266,6 +266,12 @@ public class SoundPlayer {
 
 	public void stopAll() {
 		try {
+			// With a player per play there is no players array, only the current player.
+			if (this.players == null) {
+				if (this.currentPlayer != null)
+					this.currentPlayer.stop();
+				return;
+			}
 			for (int n = 0; n < SoundPlayer.soundCount; ++n) {
 				if (this.players[n] != null) {
 					this.players[n].stop();
@@ -280,6 +286,11 @@ public class SoundPlayer {
 	 * Nulling each entry means a later play finds no player and returns.
 	 */
 	public void closeAll() {
+		if (this.players == null) {
+			if (this.currentPlayer != null)
+				this.currentPlayer.close();
+			return;
+		}
 		for (int n = 0; n < SoundPlayer.soundCount; ++n) {
 			if (this.players[n] != null) {
 				this.players[n].close();

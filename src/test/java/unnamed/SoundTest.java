@@ -87,6 +87,16 @@ public class SoundTest {
 			assertEquals(before, printed.toString().split("vibrate 1000").length);
 			Game.step(5);
 			assertTrue(printed.toString().indexOf("vibrate 1000") >= 0);
+
+			// flag 0x80: each play makes its own player from the slot's sound and type
+			SoundPlayer.flags = 0x80;
+			SoundPlayer perPlay = new SoundPlayer();
+			perPlay.play(1);
+			assertEquals(Player.STARTED, perPlay.currentPlayer.getState());
+			perPlay.stopAll();
+			assertNotEquals(Player.STARTED, perPlay.currentPlayer.getState());
+			perPlay.closeAll();
+			assertEquals(Player.CLOSED, perPlay.currentPlayer.getState());
 		} finally {
 			System.setOut(out);
 		}
