@@ -1247,6 +1247,11 @@ public abstract class TileMap
 						ptrPrev = lineEndPtr + 1;
 						lineY += lineHeight;
 					}
+					else {
+						// An empty line draws nothing but still takes its place.
+						ptrPrev = ptrStart + i + 1;
+						lineY += lineHeight;
+					}
 				}
 			}
 		}

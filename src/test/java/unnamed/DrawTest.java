@@ -30,7 +30,7 @@ public class DrawTest {
 	public static void run() throws Exception {
 		Game.clearData();
 		Game.font();
-		Game.data("text.txt", Game.text(new String[] { "X|", "AB|", "A|BB|", "N^|" }));
+		Game.data("text.txt", Game.text(new String[] { "X|", "AB|", "A||BB|", "N^|" }));
 		Game.data("pic.png", Game.sheet(1, 1, 10, 10, new int[] { YELLOW }));
 		String[] spawned = { "cmd1", "cmd3", "anim", "layers", "q71", "text", "right", "lines", "arg", "noarg",
 				"number", "image", "anchored", "moved", "zero" };
@@ -73,8 +73,8 @@ public class DrawTest {
 		expect(Game.shot(), new int[][] { { 13, 13, RED }, { 33, 13, RED }, { 53, 13, GREEN }, { 73, 13, BLUE },
 				// "AB", then right-aligned
 				{ 12, 48, WHITE }, { 19, 48, 0 }, { 53, 48, WHITE }, { 61, 48, 0 },
-				// "A|BB" on two lines
-				{ 11, 77, WHITE }, { 16, 77, 0 }, { 16, 87, WHITE },
+				// "A||BB" on three lines, the middle one empty
+				{ 11, 77, WHITE }, { 16, 77, 0 }, { 11, 87, 0 }, { 16, 97, WHITE },
 				// "N^" with 42 for '^', and without an argument
 				{ 69, 77, WHITE }, { 95, 77, WHITE }, { 99, 77, 0 },
 				// 7 in a field of three, '0' filled
