@@ -741,12 +741,13 @@ public class ScriptObject extends TileMap {
     }
 
     /**
-     * Takes pixel coordinates. Outside the map it returns 64, and values of 64 or more block
-     * command 107 and the line searches, so the map edge acts as a wall.
+     * Takes pixel coordinates. Outside the map, a point just left or right of it included, it
+     * returns 64, and values of 64 or more block command 107 and the line searches, so the map
+     * edge acts as a wall.
      */
     public int getLocalMapblock(int x, int y) {
         int index = x / scriptWidth + y / scriptHeight * mapCols;
-        if (index < mapCells && index >= 0) {
+        if (index < mapCells && index >= 0 && x >= 0 && y >= 0 && x / scriptWidth < mapCols) {
             return flagBytes[index];
         }
         return 64;
@@ -1546,7 +1547,7 @@ public class ScriptObject extends TileMap {
                             py += viewY + screenOffsetY;
                         }
                         int tile = (short) (px / cellWidth) + (short) (py / cellHeight) * mapCols;
-                        if (tile < mapCells && tile >= 0) {
+                        if (tile < mapCells && tile >= 0 && px >= 0 && py >= 0 && px / cellWidth < mapCols) {
                             accumulator = flagBytes[tile];
                             continue;
                         }

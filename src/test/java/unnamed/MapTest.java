@@ -39,6 +39,9 @@ public class MapTest {
 		a.op(5).s(2).s(10).op(31, 9, 0, 31, 17, 23, 31, 9, -1, 31, 17, 24);
 		a.op(5).s(0).s(0).op(31, 9, 0, 31, 17, 25);
 		a.op(5).s(1).s(2).op(31, 107, 0, 32, 31, 17, 26, 31, 107, 0, -32, 31, 17, 27, 31, 11, 28);
+		// just past the map's left and right edges: walls, not the map's other side
+		a.op(5).s(0).s(2).op(31, 107, 0, -40, 31, 17, 49, 5).s(19).s(2).op(31, 107, 0, 32, 31, 17, 50);
+		a.op(5).s(0).s(2).op(7, -40, 0, -1, 5, 31, 17, 51);
 		// ground snapping, flat and on a slope
 		a.op(5).s(0).s(2).op(31, 89).s(0).s(160).op(31, 7, 31, 12, 29);
 		a.op(5).s(1).s(10).op(31, 100, 0, 31, 12, 31);
@@ -72,6 +75,7 @@ public class MapTest {
 	@Test
 	public void probesSolidsSlopesAndWalls() {
 		Game.expect(18, new int[] { 9, 64, 1, 1, 0, 1, 0, 0, 64, 0, 64 });
+		Game.expect(49, new int[] { 64, 64, 64 });
 	}
 
 	@Test
