@@ -388,7 +388,12 @@ public abstract class TileMap
 			return null;
 		}
 		byte[] bytes = new byte[fileLength];
-		if (fileLength != readBytes(in, bytes, 0, fileLength)) {
+		int read = readBytes(in, bytes, 0, fileLength);
+		try {
+			in.close();
+		}
+		catch (IOException exception) {}
+		if (fileLength != read) {
 			if (true) {
 				System.err.println("readFile failed. readByteArray returned wrong size");
 				System.err.flush();
@@ -469,7 +474,7 @@ public abstract class TileMap
 					altTilesAreBytes = true;
 				}
 				byte[] tileBuf = tileBytes;
-				if (cacheThreshold == 1) {
+				if (cacheThreshold != 0) {
 					tileBuf = altTileBytes;
 				}
 				readBytes(in, tileBuf, 0, mapCells);
@@ -486,7 +491,7 @@ public abstract class TileMap
 					altTilesAreBytes = false;
 				}
 				short[] tileBuf = tileShorts;
-				if (cacheThreshold == 1) {
+				if (cacheThreshold != 0) {
 					tileBuf = altTileShorts;
 				}
 				for (int cell = 0; cell < mapCells; cell++) {
@@ -1035,7 +1040,8 @@ public abstract class TileMap
 
 	/** Read a text resource, parse its offset table, and lay out every
 	    string against the default font to prime the width/height cache.
-	    Always returns true; does nothing when the same name is already
+	    Returns false, with no strings, when the text can't be read, and
+	    true otherwise; does nothing when the same name is already
 	    loaded, and only clears textReady when no fonts are set. */
 	public static boolean loadText(String name)
 	{
@@ -1100,6 +1106,8 @@ public abstract class TileMap
 					cause.printStackTrace();
 				}
 			}
+			stringCount = 0;
+			return false;
 		}
 		textStyle = 0;
 		for (int index = 0; index < stringCount; index++) {
