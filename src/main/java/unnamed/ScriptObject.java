@@ -1152,7 +1152,8 @@ public class ScriptObject extends TileMap {
     }
 
     /**
-     * Vibrates only when the device supports it and the player has enabled it.
+     * Vibrates for duration milliseconds, only when the device supports it and the player has
+     * enabled it.
      */
     public void vibrate(int strength, int duration) {
         if (!CGame.vibraAvailable) {
@@ -1161,7 +1162,7 @@ public class ScriptObject extends TileMap {
         if (!CGame.vibraEnabled) {
             return;
         }
-        CGame.display.vibrate(1000);
+        CGame.display.vibrate(duration);
     }
 
     /**

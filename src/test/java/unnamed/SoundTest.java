@@ -56,8 +56,8 @@ public class SoundTest {
 		a.op(31, 45, 1, 31, 0, 0).await(3); // sound on again
 		a.op(31, 45, 0, 31, 45, 1, 31, 0, 2).await(4); // stop, then request 2: an empty slot
 		a.op(31, 48, 31, 17, 1); // global 1 = vibrator present
-		a.op(31, 46, 0, 31, 47, 1).s(100).await(5); // vibration off: nothing reaches the device
-		a.op(31, 46, 1, 31, 47, 1).s(100).await(6);
+		a.op(31, 46, 0, 31, 47, 1).s(250).await(5); // vibration off: nothing reaches the device
+		a.op(31, 46, 1, 31, 47, 1).s(250).await(6);
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
@@ -81,12 +81,12 @@ public class SoundTest {
 			Game.step(3);
 			assertNotEquals(Player.STARTED, player.getState());
 
-			int before = printed.toString().split("vibrate 1000").length;
+			int before = printed.toString().split("vibrate 250").length;
 			Game.step(4);
 			assertEquals(1, Game.global(1));
-			assertEquals(before, printed.toString().split("vibrate 1000").length);
+			assertEquals(before, printed.toString().split("vibrate 250").length);
 			Game.step(5);
-			assertTrue(printed.toString().indexOf("vibrate 1000") >= 0);
+			assertTrue(printed.toString().indexOf("vibrate 250") >= 0);
 
 			// flag 0x80: each play makes its own player from the slot's sound and type
 			SoundPlayer.flags = 0x80;
