@@ -1079,6 +1079,9 @@ public class ScriptObject extends TileMap {
                 TileMap.setText(persistentTextOffset + i, buffer.toString());
             }
         } catch (Exception e1) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {}
             if (1 != 0) {
                 System.err.println("Can't get record");
                 System.err.flush();
