@@ -191,10 +191,6 @@ public class ScriptObject extends TileMap {
         if (stream == null) {
             System.err.println("Unable to load scripts. Script ID is " + scriptId);
             System.err.flush();
-            Exception e1 = null;
-            if (e1 != null) {
-                e1.printStackTrace();
-            }
             return false;
         }
         try {
@@ -213,14 +209,9 @@ public class ScriptObject extends TileMap {
             TileMap.readBytes(stream, scriptdata, 0, length);
             stream.close();
         } catch (IOException e1) {
-            if (1 != 0) {
-                System.err.println("reading script data failed.");
-                System.err.flush();
-                Exception e2 = e1;
-                if (e2 != null) {
-                    e2.printStackTrace();
-                }
-            }
+            System.err.println("reading script data failed.");
+            System.err.flush();
+            e1.printStackTrace();
             return false;
         }
         System.gc();
@@ -285,10 +276,6 @@ public class ScriptObject extends TileMap {
                 if (overlaySheet == null) {
                     System.err.println("Failed to load botlay set. Maybe inking failed? Check palettes!");
                     System.err.flush();
-                    Exception e1 = null;
-                    if (e1 != null) {
-                        e1.printStackTrace();
-                    }
                 }
             }
             currentSet[5] = hashCode;
@@ -330,10 +317,6 @@ public class ScriptObject extends TileMap {
                 if (altTileSheet == null) {
                     System.err.println("Failed to load tileset " + xTileSheetName);
                     System.err.flush();
-                    Exception e1 = null;
-                    if (e1 != null) {
-                        e1.printStackTrace();
-                    }
                 }
             }
             currentSet[0] = tileSheetHash;
@@ -381,14 +364,8 @@ public class ScriptObject extends TileMap {
         }
         if (scriptId != currentSet[7]) {
             if (!loadScripts(scriptId, 0)) {
-                if (1 != 0) {
-                    System.err.println("Loading scripts failed.");
-                    System.err.flush();
-                    Exception e1 = null;
-                    if (e1 != null) {
-                        e1.printStackTrace();
-                    }
-                }
+                System.err.println("Loading scripts failed.");
+                System.err.flush();
                 return;
             }
             currentSet[7] = scriptId;
@@ -637,14 +614,9 @@ public class ScriptObject extends TileMap {
         try {
             return objects[other].localVar[index - 128];
         } catch (Exception e1) {
-            if (1 != 0) {
-                System.err.println("getVar: invalid other " + index + " Code index=" + Integer.toHexString(codePosition));
-                System.err.flush();
-                Exception e2 = e1;
-                if (e2 != null) {
-                    e2.printStackTrace();
-                }
-            }
+            System.err.println("getVar: invalid other " + index + " Code index=" + Integer.toHexString(codePosition));
+            System.err.flush();
+            e1.printStackTrace();
             return 0;
         }
     }
@@ -655,10 +627,6 @@ public class ScriptObject extends TileMap {
             if (!(index < globalVar.length && index >= 0)) {
                 System.err.println("error: global var array length is " + globalVar.length + " access at " + index);
                 System.err.flush();
-                Exception e1 = null;
-                if (e1 != null) {
-                    e1.printStackTrace();
-                }
             }
             globalVar[index] = value;
             return;
@@ -667,10 +635,6 @@ public class ScriptObject extends TileMap {
             if (!(index - 60 < localVar.length && index - 60 >= 0)) {
                 System.err.println("error: dynamic var array length is " + localVar.length + " access at " + (index - 60));
                 System.err.flush();
-                Exception e1 = null;
-                if (e1 != null) {
-                    e1.printStackTrace();
-                }
             }
             localVar[index - 60] = value;
             return;
@@ -679,10 +643,6 @@ public class ScriptObject extends TileMap {
             if (!(index - 120 + 60 < globalVar.length && index >= 0)) {
                 System.err.println("error: temp var array out of bounds");
                 System.err.flush();
-                Exception e1 = null;
-                if (e1 != null) {
-                    e1.printStackTrace();
-                }
             }
             globalVar[index - 120 + 60] = value;
             return;
@@ -690,14 +650,9 @@ public class ScriptObject extends TileMap {
         try {
             objects[other].localVar[index - 128] = value;
         } catch (Exception e1) {
-            if (1 != 0) {
-                System.err.println("setVar: invalid other");
-                System.err.flush();
-                Exception e2 = e1;
-                if (e2 != null) {
-                    e2.printStackTrace();
-                }
-            }
+            System.err.println("setVar: invalid other");
+            System.err.flush();
+            e1.printStackTrace();
         }
     }
 
@@ -766,10 +721,6 @@ public class ScriptObject extends TileMap {
             System.err.println("Negative value at setSprite (value: " + sprite + ") in Command: " + command + "\n"
                     + "at ObjectID: " + objectID + " (xTile: " + rawX + " ; yTile: " + rawY);
             System.err.flush();
-            Exception e1 = null;
-            if (e1 != null) {
-                e1.printStackTrace();
-            }
         }
         buffX1 = (short) (buffX + sprites.getXOffset(spriteID));
         buffY1 = (short) (buffY + sprites.getYOffset(spriteID));
@@ -817,10 +768,6 @@ public class ScriptObject extends TileMap {
         if (spriteID < 0) {
             System.err.println("Negative value " + Integer.toString(spriteID) + " at bufferSprite");
             System.err.flush();
-            Exception e1 = null;
-            if (e1 != null) {
-                e1.printStackTrace();
-            }
         }
         TileMap.writeDrawOp(useGroundLocalMapblock != 0, spriteID, buffXF, buffYF);
         spritesVisible = true;
@@ -1082,14 +1029,9 @@ public class ScriptObject extends TileMap {
             try {
                 store.closeRecordStore();
             } catch (Exception e2) {}
-            if (1 != 0) {
-                System.err.println("Can't get record");
-                System.err.flush();
-                Exception e2 = e1;
-                if (e2 != null) {
-                    e2.printStackTrace();
-                }
-            }
+            System.err.println("Can't get record");
+            System.err.flush();
+            e1.printStackTrace();
             return false;
         }
         try {
@@ -1098,14 +1040,9 @@ public class ScriptObject extends TileMap {
             }
             return true;
         } catch (Exception e1) {
-            if (1 != 0) {
-                System.err.println("could not close RecordStore:" + e1);
-                System.err.flush();
-                Exception e2 = e1;
-                if (e2 != null) {
-                    e2.printStackTrace();
-                }
-            }
+            System.err.println("could not close RecordStore:" + e1);
+            System.err.flush();
+            e1.printStackTrace();
             return false;
         }
     }
@@ -1850,10 +1787,6 @@ public class ScriptObject extends TileMap {
                                 if (unit < 1) {
                                     System.err.println("Script Error! Invalid text unit number!");
                                     System.err.flush();
-                                    Exception e1 = null;
-                                    if (e1 != null) {
-                                        e1.printStackTrace();
-                                    }
                                 }
                                 drawTextUnit(2, alignX, alignY, unit, -32768);
                                 continue;
@@ -1866,10 +1799,6 @@ public class ScriptObject extends TileMap {
                                 if (unit < 1) {
                                     System.err.println("Script Error! Invalid text unit number!");
                                     System.err.flush();
-                                    Exception e1 = null;
-                                    if (e1 != null) {
-                                        e1.printStackTrace();
-                                    }
                                 }
                                 drawTextUnit(3, alignX, alignY, unit, color);
                                 continue;
@@ -2284,14 +2213,9 @@ public class ScriptObject extends TileMap {
                                     setVar(scriptdata[codePosition++], fromFixedX(objects[other].preciseX));
                                     continue;
                                 } catch (Exception e1) {
-                                    if (1 != 0) {
-                                        System.err.println("getotherxprecise: Invalid other!");
-                                        System.err.flush();
-                                        Exception e2 = e1;
-                                        if (e2 != null) {
-                                            e2.printStackTrace();
-                                        }
-                                    }
+                                    System.err.println("getotherxprecise: Invalid other!");
+                                    System.err.flush();
+                                    e1.printStackTrace();
                                     continue;
                                 }
                             case 96:
@@ -2299,14 +2223,9 @@ public class ScriptObject extends TileMap {
                                     setVar(scriptdata[codePosition++], fromFixedY(objects[other].preciseY));
                                     continue;
                                 } catch (Exception e1) {
-                                    if (1 != 0) {
-                                        System.err.println("getotheryprecise: Invalid other!");
-                                        System.err.flush();
-                                        Exception e2 = e1;
-                                        if (e2 != null) {
-                                            e2.printStackTrace();
-                                        }
-                                    }
+                                    System.err.println("getotheryprecise: Invalid other!");
+                                    System.err.flush();
+                                    e1.printStackTrace();
                                     continue;
                                 }
                             case 97:
@@ -2560,38 +2479,21 @@ public class ScriptObject extends TileMap {
                             case 255:
                                 continue;
                             default:
-                                if (1 != 0) {
-                                    System.err.println("Debug-Info: Unknown command: 0x1f" + Integer.toHexString(command));
-                                    System.err.flush();
-                                    Exception e1 = null;
-                                    if (e1 != null) {
-                                        e1.printStackTrace();
-                                    }
-                                }
+                                System.err.println("Debug-Info: Unknown command: 0x1f" + Integer.toHexString(command));
+                                System.err.flush();
                                 continue;
                         }
                     default:
-                        if (1 != 0) {
-                            System.err.println("Debug-Info: Command \"" + Integer.toHexString(command) + "\" unknown\n");
-                            System.err.flush();
-                            Exception e1 = null;
-                            if (e1 != null) {
-                                e1.printStackTrace();
-                            }
-                        }
+                        System.err.println("Debug-Info: Command \"" + Integer.toHexString(command) + "\" unknown\n");
+                        System.err.flush();
                         continue;
                 }
             }
         } catch (Exception e1) {
-            if (1 != 0) {
-                System.err.println("Crashed at " + Integer.toHexString(codePosition) + "\n" + "ObjID: " + objectID
-                        + "  - Last Command executed: " + Integer.toHexString(command));
-                System.err.flush();
-                Exception e2 = e1;
-                if (e2 != null) {
-                    e2.printStackTrace();
-                }
-            }
+            System.err.println("Crashed at " + Integer.toHexString(codePosition) + "\n" + "ObjID: " + objectID
+                    + "  - Last Command executed: " + Integer.toHexString(command));
+            System.err.flush();
+            e1.printStackTrace();
             // Any exception stops the game and removes the object.
             CGame.ready = false;
             return true;

@@ -90,13 +90,11 @@ public class SpriteSet {
 				}
 			}
 		} catch (Exception e) {
-			if ((1 != 0)) {
-				System.err.println(new StringBuffer().append(
-						"Unable to load objset: ").append(fontName).append(
-						".bin").toString());
-				System.err.flush();
-				e.printStackTrace();
-			}
+			System.err.println(new StringBuffer().append(
+					"Unable to load objset: ").append(fontName).append(
+					".bin").toString());
+			System.err.flush();
+			e.printStackTrace();
 		}
 
 	}

@@ -216,14 +216,9 @@ public abstract class TileMap
 			return total;
 		}
 		catch (IOException exception) {
-			if (true) {
-				System.err.println("readByteArray failed");
-				System.err.flush();
-				Exception cause = exception;
-				if (cause != null) {
-					cause.printStackTrace();
-				}
-			}
+			System.err.println("readByteArray failed");
+			System.err.flush();
+			exception.printStackTrace();
 			return 0;
 		}
 	}
@@ -237,14 +232,9 @@ public abstract class TileMap
 			return stream.read() | stream.read() << 8;
 		}
 		catch (IOException exception) {
-			if (true) {
-				System.err.println("readInt2 failed");
-				System.err.flush();
-				Exception cause = exception;
-				if (cause != null) {
-					cause.printStackTrace();
-				}
-			}
+			System.err.println("readInt2 failed");
+			System.err.flush();
+			exception.printStackTrace();
 			return 0;
 		}
 	}
@@ -257,14 +247,9 @@ public abstract class TileMap
 									stream.read() << 24;
 		}
 		catch (IOException exception) {
-			if (true) {
-				System.err.println("readInt4 failed");
-				System.err.flush();
-				Exception cause = exception;
-				if (cause != null) {
-					cause.printStackTrace();
-				}
-			}
+			System.err.println("readInt4 failed");
+			System.err.flush();
+			exception.printStackTrace();
 			return 0;
 		}
 	}
@@ -298,14 +283,9 @@ public abstract class TileMap
 			return sb.toString();
 		}
 		catch (IOException exception) {
-			if (true) {
-				System.err.println("readPascalString failed");
-				System.err.flush();
-				Exception cause = exception;
-				if (cause != null) {
-					cause.printStackTrace();
-				}
-			}
+			System.err.println("readPascalString failed");
+			System.err.flush();
+			exception.printStackTrace();
 			return null;
 		}
 	}
@@ -330,14 +310,9 @@ public abstract class TileMap
 			}
 		}
 		catch (IOException exception) {
-			if (true) {
-				System.err.println("readLine failed");
-				System.err.flush();
-				Exception cause = exception;
-				if (cause != null) {
-					cause.printStackTrace();
-				}
-			}
+			System.err.println("readLine failed");
+			System.err.flush();
+			exception.printStackTrace();
 			return null;
 		}
 	}
@@ -355,15 +330,9 @@ public abstract class TileMap
 			input =
 				((Object)CGame.midlet).getClass().getResourceAsStream(resourcePath.toLowerCase());
 			if (input == null) {
-				if (true) {
-					System.err.println(
-						"openFileStream failed. getResourceAsStream returned null");
-					System.err.flush();
-					Exception cause = null;
-					if (cause != null) {
-						cause.printStackTrace();
-					}
-				}
+				System.err.println(
+					"openFileStream failed. getResourceAsStream returned null");
+				System.err.flush();
 				return null;
 			}
 		}
@@ -394,14 +363,8 @@ public abstract class TileMap
 		}
 		catch (IOException exception) {}
 		if (fileLength != read) {
-			if (true) {
-				System.err.println("readFile failed. readByteArray returned wrong size");
-				System.err.flush();
-				Exception cause = null;
-				if (cause != null) {
-					cause.printStackTrace();
-				}
-			}
+			System.err.println("readFile failed. readByteArray returned wrong size");
+			System.err.flush();
 			return null;
 		}
 		System.gc();
@@ -414,26 +377,15 @@ public abstract class TileMap
 		try {
 			byte[] bytes = readFile(path, null != null);
 			if (bytes == null) {
-				if (true) {
-					System.err.println("readImage failed. readFile returned null");
-					System.err.flush();
-					Exception cause = null;
-					if (cause != null) {
-						cause.printStackTrace();
-					}
-				}
+				System.err.println("readImage failed. readFile returned null");
+				System.err.flush();
 			}
 			return Image.createImage(bytes, 0, bytes.length);
 		}
 		catch (Exception exception) {
-			if (true) {
-				System.err.println("readImage failed");
-				System.err.flush();
-				Exception cause = exception;
-				if (cause != null) {
-					cause.printStackTrace();
-				}
-			}
+			System.err.println("readImage failed");
+			System.err.flush();
+			exception.printStackTrace();
 			return null;
 		}
 	}
@@ -446,10 +398,6 @@ public abstract class TileMap
 		if (in == null) {
 			System.err.println("Unable to load level data: " + name + ".bin");
 			System.err.flush();
-			Exception cause = null;
-			if (cause != null) {
-				cause.printStackTrace();
-			}
 		}
 		try {
 			// The level header is columns, rows, tile width and tile height, one unsigned byte
@@ -512,14 +460,9 @@ public abstract class TileMap
 			return true;
 		}
 		catch (Exception exception) {
-			if (true) {
-				System.err.println("Failed to read: " + name);
-				System.err.flush();
-				Exception cause = exception;
-				if (cause != null) {
-					cause.printStackTrace();
-				}
-			}
+			System.err.println("Failed to read: " + name);
+			System.err.flush();
+			exception.printStackTrace();
 			return false;
 		}
 	}
@@ -1098,14 +1041,9 @@ public abstract class TileMap
 			inputStream = null;
 		}
 		catch (Exception exception) {
-			if (true) {
-				System.err.println("Failed creating text " + textName);
-				System.err.flush();
-				Exception cause = exception;
-				if (cause != null) {
-					cause.printStackTrace();
-				}
-			}
+			System.err.println("Failed creating text " + textName);
+			System.err.flush();
+			exception.printStackTrace();
 			stringCount = 0;
 			return false;
 		}
