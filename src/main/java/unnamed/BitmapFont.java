@@ -87,8 +87,7 @@ public class BitmapFont {
 					drawX += (b - a) >> 1;
 			}
 
-			int spriteIndex;
-			spriteIndex = glyph + this.baseIndex;
+			int spriteIndex = glyph + this.baseIndex;
 			if (this.sprites.getWidth(spriteIndex) != 0) {
 				this.sprites.drawSprite(g, spriteIndex, drawX, y);
 				this.sprites.drawSprite(g, spriteIndex + 224, drawX, y);

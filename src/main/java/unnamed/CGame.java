@@ -41,7 +41,6 @@ public class CGame extends MIDlet {
 				soundPlayer.closeAll();
 			}
 		}
-		MIDlet current = CGame.midlet;
 		AppManager.launchOnce();
 	}
 

@@ -187,7 +187,7 @@ public class ScriptObject extends TileMap {
         System.gc();
         // Every scriptId is read from this one resource. The id only selects an entry in its
         // offset table.
-        InputStream stream = TileMap.openResource("/allscripts" + 1 + ".bin");
+        InputStream stream = TileMap.openResource("/allscripts1.bin");
         if (stream == null) {
             System.err.println("Unable to load scripts. Script ID is " + scriptId);
             System.err.flush();
@@ -304,9 +304,6 @@ public class ScriptObject extends TileMap {
         }
         if (xOverlayName != null) {
             overlayHash = xOverlayName.hashCode();
-        }
-        if (mapName != null) {
-            mapName.hashCode();
         }
         boolean tileSheetChanged = false;
         if (tileSheetHash != currentSet[0]) {
@@ -780,7 +777,7 @@ public class ScriptObject extends TileMap {
     private void drawTextUnit(int type, int alignX, int alignY, int unit, int color) {
         buffX1 = buffX2 = buffX;
         buffY1 = buffY2 = buffY;
-        if (type == 3 || type == 3) {
+        if (type == 3) {
             int width = TileMap.getTextWidth(unit);
             switch (alignX) {
                 case 0:

@@ -89,9 +89,7 @@ public class SoundPlayer {
 				this.setMimeType(n);
 				try {
 
-					InputStream is = TileMap
-							.openResource(new StringBuffer()
-									.append("/").append(Integer.toString(id)).toString());
+					InputStream is = TileMap.openResource("/" + id);
 					this.players[n] = Manager.createPlayer(
 							is,
 							this.mimeType);
@@ -110,8 +108,6 @@ public class SoundPlayer {
 			}
 		}
 		System.gc();
-
-		return;
 	}
 
 	private void setMimeType(final int index) {
@@ -135,8 +131,6 @@ public class SoundPlayer {
 		default:
 			break;
 		}
-
-		return;
 	}
 
 	public void play(final int index) {
@@ -177,7 +171,7 @@ public class SoundPlayer {
 				}
 				if ((SoundPlayer.flags & 0x80) != 0)
 					this.close2(soundNo);
-				else if (SoundPlayer.flags >= 0x00000020) {
+				else if (SoundPlayer.flags >= 0x20) {
 					this.stop2();
 					if ((SoundPlayer.flags & 0x20) != 0)
 						if (this.preparedIndex != soundNo)
@@ -194,7 +188,6 @@ public class SoundPlayer {
 			}
 
 		}
-		return;
 	}
 
 	public void startSound(int index) {
@@ -202,8 +195,7 @@ public class SoundPlayer {
 			if ((SoundPlayer.flags & 0x80) != 0) {
 				this.setMimeType(index);
 
-				final InputStream is = TileMap.openResource(new StringBuffer().append(
-						"/").append(Integer.toString(this.soundIds[index])).toString());
+				final InputStream is = TileMap.openResource("/" + this.soundIds[index]);
 				this.currentPlayer = Manager.createPlayer(is, this.mimeType);
 				this.currentPlayer.realize();
 			} else {

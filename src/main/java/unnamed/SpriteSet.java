@@ -28,13 +28,10 @@ public class SpriteSet {
 
 			InputStream is;
 
-			is = TileMap.openResource(new StringBuffer().append(fontName)
-					.append(".bin").toString());
+			is = TileMap.openResource(fontName + ".bin");
 
 			if (is == null) {
-				System.err.println(new StringBuffer().append(
-						"Unable to load objset data: ").append(fontName)
-						.append(".bin").toString());
+				System.err.println("Unable to load objset data: " + fontName + ".bin");
 				System.err.flush();
 			}
 
@@ -52,8 +49,7 @@ public class SpriteSet {
 			this.imagePaths = new String[is.read()];
 
 			for (n = 0; n < this.imagePaths.length; ++n) {
-				this.imagePaths[n] = new StringBuffer().append("/")
-						.append(TileMap.readString(is, 1)).toString();
+				this.imagePaths[n] = "/" + TileMap.readString(is, 1);
 				TileMap.readShort(is);
 			}
 
@@ -90,9 +86,7 @@ public class SpriteSet {
 				}
 			}
 		} catch (Exception e) {
-			System.err.println(new StringBuffer().append(
-					"Unable to load objset: ").append(fontName).append(
-					".bin").toString());
+			System.err.println("Unable to load objset: " + fontName + ".bin");
 			System.err.flush();
 			e.printStackTrace();
 		}
@@ -114,10 +108,8 @@ public class SpriteSet {
 			if (this.images[n] == null)
 				this.images[n] = TileMap.loadImage(this.imagePaths[n], null);
 
-			if ((this.images[n] == null)) {
-				System.err.println(new StringBuffer().append(
-						"Failed to load objset gfx: ").append(this.imagePaths[n])
-						.toString());
+			if (this.images[n] == null) {
+				System.err.println("Failed to load objset gfx: " + this.imagePaths[n]);
 				System.err.flush();
 			}
 		}
@@ -143,7 +135,7 @@ public class SpriteSet {
 
 	public void drawSprite(Graphics g, int frame, int x, int y) {
 
-		if ((frame > this.spriteCount)) {
+		if (frame > this.spriteCount) {
 			System.err.println("Spritenumber too large.");
 			System.err.flush();
 		}

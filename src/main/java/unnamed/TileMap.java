@@ -325,16 +325,13 @@ public abstract class TileMap
 	 */
 	public static InputStream openResource(String resourcePath)
 	{
-		InputStream input = null;
+		InputStream input =
+			CGame.midlet.getClass().getResourceAsStream(resourcePath.toLowerCase());
 		if (input == null) {
-			input =
-				((Object)CGame.midlet).getClass().getResourceAsStream(resourcePath.toLowerCase());
-			if (input == null) {
-				System.err.println(
-					"openFileStream failed. getResourceAsStream returned null");
-				System.err.flush();
-				return null;
-			}
+			System.err.println(
+				"openFileStream failed. getResourceAsStream returned null");
+			System.err.flush();
+			return null;
 		}
 
 		// Every resource starts with a 4-byte little-endian length that is not part of its
@@ -375,7 +372,7 @@ public abstract class TileMap
 	public static Image loadImage(String path, String optional)
 	{
 		try {
-			byte[] bytes = readFile(path, null != null);
+			byte[] bytes = readFile(path, false);
 			if (bytes == null) {
 				System.err.println("readImage failed. readFile returned null");
 				System.err.flush();
@@ -886,8 +883,6 @@ public abstract class TileMap
 		// The clip limits the whole-sheet draw to one tile, since the sheet is placed so the
 		// chosen tile lands on the target cell. The clip stays set afterwards.
 		g.setClip(targetX, targetY, tileWidth, tileHeight);
-		Graphics bufferGraphics = backGraphics;
-		Graphics bufferGraphicsCopy = backGraphics;
 		// 4 | 16 is Graphics.LEFT | Graphics.TOP.
 		g.drawImage(sheet, targetX - sheetOffset, targetY - cols, 4 | 16);
 	}
@@ -953,7 +948,7 @@ public abstract class TileMap
 		// Counting starts at -1 so the terminating '|' is not counted: "HI|" followed by 0 gives
 		// 2. The result is also 0 when the slot starts with 0.
 		int length = -1;
-		while (position < (int)endOffset && textBytes[position] != 0) {
+		while (position < endOffset && textBytes[position] != 0) {
 			position++;
 			length++;
 		}
@@ -1011,8 +1006,7 @@ public abstract class TileMap
 		defaultFont = 0;
 		lineHeight = (short)fonts[0].getLineHeight();
 		textName = name;
-		InputStream inputStream = null;
-		inputStream = openResource("/" + name);
+		InputStream inputStream = openResource("/" + name);
 		System.gc();
 		try {
 			stringCount = (short)readShort(inputStream);
@@ -1411,7 +1405,7 @@ public abstract class TileMap
 		if (readBit > 31) {
 			readIndex++;
 			readBit -= 32;
-			readWord = bitWords[(int)readIndex];
+			readWord = bitWords[readIndex];
 			int highMask = (1 << readBit) - 1;
 			int highBits = readWord & highMask;
 			// After crossing a word, readBit is the number of bits still owed. They come from the
