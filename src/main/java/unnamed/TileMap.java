@@ -883,8 +883,7 @@ public abstract class TileMap
 		// The clip limits the whole-sheet draw to one tile, since the sheet is placed so the
 		// chosen tile lands on the target cell. The clip stays set afterwards.
 		g.setClip(targetX, targetY, tileWidth, tileHeight);
-		// 4 | 16 is Graphics.LEFT | Graphics.TOP.
-		g.drawImage(sheet, targetX - sheetOffset, targetY - cols, 4 | 16);
+		g.drawImage(sheet, targetX - sheetOffset, targetY - cols, Graphics.LEFT | Graphics.TOP);
 	}
 
 	/** Blit four copies of the wrapped backbuffer to fill the screen. */
@@ -907,10 +906,10 @@ public abstract class TileMap
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// The cache wraps on both axes, so the seam can fall anywhere on screen; the copies to the
 		// right and below fill what the first leaves uncovered.
-		g.drawImage(backBuffer, x, y, 4 | 16);
-		g.drawImage(backBuffer, x + drawWidth, y, 4 | 16);
-		g.drawImage(backBuffer, x, y + drawHeight, 4 | 16);
-		g.drawImage(backBuffer, x + drawWidth, y + drawHeight, 4 | 16);
+		g.drawImage(backBuffer, x, y, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(backBuffer, x + drawWidth, y, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(backBuffer, x, y + drawHeight, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(backBuffer, x + drawWidth, y + drawHeight, Graphics.LEFT | Graphics.TOP);
 	}
 
 	// =========================================
