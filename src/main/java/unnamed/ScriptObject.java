@@ -17,22 +17,22 @@ public class ScriptObject extends TileMap {
     public static int imageindex;
     private static short command;
     private static short instruction;
-    private static boolean directgetVar;
+    private static boolean argsAreVariables;
     /**
      * Script bytecode shared by all objects; extended command 16 writes into it.
      */
     public static byte[] scriptdata;
     public static int objectcounter;
     public static ScriptObject[] objects;
-    public static int objcount;
+    public static int drawListLength;
     /**
-     * Draw list: 0 and up are object indices, negative values are ~slot into sprites5, and -9999
-     * is skipped.
+     * Draw list: 0 and up are object indices, negative values are ~slot into standaloneSprites, and
+     * -9999 is skipped.
      */
-    public static short[] insertedObjects;
-    public static short vibrateTime;
+    public static short[] drawList;
+    public static short sortPasses;
     public static SpriteSet sprites;
-    public static BoundedSprite[] sprites5;
+    public static BoundedSprite[] standaloneSprites;
     public static int spritecounter;
     public static String xTextFileName = "text.txt";
     public static String xTileSheetName;
@@ -43,7 +43,7 @@ public class ScriptObject extends TileMap {
     public static String xForegroundName;
     public static String xForegroundOverlayName;
     /**
-     * Hashes of loaded assets by kind; see layoutText.
+     * Hashes of loaded assets by kind; see layoutLevel.
      */
     public static int[] currentSet;
     public short scriptWidth;
@@ -59,7 +59,7 @@ public class ScriptObject extends TileMap {
     /**
      * The version byte of the last object set; SpriteSet.load stores it.
      */
-    public static short reserved;
+    public static short objectSetVersion;
     /**
      * 60 script globals plus 8 more reached through indices 120-127.
      */
@@ -78,25 +78,25 @@ public class ScriptObject extends TileMap {
     /**
      * Return address of the pending call, -1 when none.
      */
-    private short executeFrom;
-    private short lastExecute;
+    private short returnAddress;
+    private short loopStart;
     /**
      * Result of the last arithmetic, comparison or probe, tested by guards.
      */
     private int accumulator;
     private short imageIterator;
-    private byte speed;
+    private byte animCountdown;
     private byte wasVisible;
     /**
      * 0 for map coordinates; other values select the screen-anchored grids of extended command 19.
      */
-    private byte useGroundLocalMapblock;
+    private byte gridMode;
     /**
      * -1 runs every frame, -2 culls with command 80's box, and 1 and up widen the culling box by
      * that many tiles.
      */
-    public byte spriteDrawID;
-    private short lastAnimX;
+    public byte cullMode;
+    private short animStart;
     private short jumpTarget;
     private short spriteID;
     public short buffX;
@@ -140,11 +140,11 @@ public class ScriptObject extends TileMap {
     private short screenOffsetX;
     private short screenOffsetY;
     // number of argument bytes to skip for each command when its condition fails
-    public static final byte[] substract = {0, 1, 0, 1, 1, 4, 2, 4, 1, 3, 2, 1, 0, 0, 0, 3, 3, 3, 2, 5, 2, 0, 1, 1, 2, 2, 2,
+    public static final byte[] argumentSizes = {0, 1, 0, 1, 1, 4, 2, 4, 1, 3, 2, 1, 0, 0, 0, 3, 3, 3, 2, 5, 2, 0, 1, 1, 2, 2, 2,
             2, 2, 2, 3};
     // the same for each extended command after its own byte: -1 is a zero-terminated string, and
     // commands past the table have none
-    public static final byte[] substractExtended = {1, 2, 1, -1, -1, 0, 3, 0, -1, 1, 0, 1, 1, 1, 0, 4, 4, 1, 1,
+    public static final byte[] extendedArgumentSizes = {1, 2, 1, -1, -1, 0, 3, 0, -1, 1, 0, 1, 1, 1, 0, 4, 4, 1, 1,
             1, 3, 4, 5, 2, 0, 1, 1, 0, 0, 0, 0, 0, 1, 1, -1, 0, 0, 0, 0, 0, 2, 2, 2, 2, 0, 1, 1, 3, 0, 0, 2, 2,
             0, 1, 2, 0, 3, 3, 0, 0, 0, 0, 0, -1, -1, 2, 0, 0, 1, 4, 4, 4, 2, 2, 2, 2, 1, 2, -1, 1, 4, 0, 0, 1,
             0, 1, 1, 2, 2, 4, -1, 1, 0, 2, 3, 1, 1, 1, 4, 2, 1, 0, 0, 0, 3, 2, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -226,13 +226,13 @@ public class ScriptObject extends TileMap {
      */
     public static void resetObjectList() {
         spritecounter = 0;
-        sprites5 = new BoundedSprite[50];
-        insertedObjects = new short[150];
-        objcount = 1;
+        standaloneSprites = new BoundedSprite[50];
+        drawList = new short[150];
+        drawListLength = 1;
         objectcounter = 1;
         objects = new ScriptObject[100];
         objects[0] = new ScriptObject((short) 0, (short) 0);
-        insertedObjects[0] = 0;
+        drawList[0] = 0;
     }
 
     /**
@@ -241,13 +241,13 @@ public class ScriptObject extends TileMap {
      * reload only when the hash changes. -1 means nothing is loaded, and "*" names no resource.
      * The object list is rebuilt, dropping every object.
      */
-    public void layoutText(int scriptId, int caller) {
+    public void layoutLevel(int scriptId, int caller) {
         scrollLocked = false;
         GameScreen.loadState = 2;
         objectcounter = 0;
         objects = new ScriptObject[1];
         objects[0] = new ScriptObject((short) 0, (short) 0);
-        insertedObjects = null;
+        drawList = null;
         TileMap.backBuffer = null;
         TileMap.backGraphics = null;
         System.gc();
@@ -375,7 +375,7 @@ public class ScriptObject extends TileMap {
             TileMap.backBuffer = null;
         }
         resetObjectList();
-        objects[0].spriteDrawID = -1;
+        objects[0].cullMode = -1;
         cameraActive = false;
         spritesVisible = false;
         // Cleared after each layout, so the next one is scroll-locked unless extended command 4
@@ -388,7 +388,7 @@ public class ScriptObject extends TileMap {
         scriptWidth = (short) tileWidth;
         scriptHeight = (short) tileHeight;
         other = -1;
-        executeFrom = -1;
+        returnAddress = -1;
         this.objectID = objectID;
     }
 
@@ -400,24 +400,24 @@ public class ScriptObject extends TileMap {
         short first = 0;
         short second = 0;
         TileMap.initState();
-        vibrateTime = 0;
+        sortPasses = 0;
         redrawtiles = false;
         GameScreen.frameCount++;
-        for (int i = 0; i < objcount; i++) {
-            short id = insertedObjects[i];
+        for (int i = 0; i < drawListLength; i++) {
+            short id = drawList[i];
             if (id != -9999) {
                 if (id >= 0) {
                     if (objects[id] != null) {
                         if (objects[id].removed) {
                             objects[id] = null;
                         } else {
-                            byte drawID = objects[id].spriteDrawID;
+                            byte cullMode = objects[id].cullMode;
                             // Culling applies only once the object has a position and a sprite.
                             // spawnObject sets buffX to -1 until the object is placed. A
-                            // spriteDrawID of -1 always runs the script, and -2 keeps the box set
+                            // cullMode of -1 always runs the script, and -2 keeps the box set
                             // by extended command 80 instead of the sprite bounds.
-                            if (drawID != -1 && objects[id].buffX != -1 && objects[id].spriteID != -1) {
-                                if (drawID != -2) {
+                            if (cullMode != -1 && objects[id].buffX != -1 && objects[id].spriteID != -1) {
+                                if (cullMode != -2) {
                                     objects[id].xOld1 = objects[id].buffX1;
                                     objects[id].xOld2 = objects[id].buffX2;
                                     objects[id].yOld1 = objects[id].buffY1;
@@ -425,12 +425,12 @@ public class ScriptObject extends TileMap {
                                 }
                                 int marginY = 0;
                                 int marginX = 0;
-                                // A positive spriteDrawID widens the box by that many tiles. For
+                                // A positive cullMode widens the box by that many tiles. For
                                 // example, 2 with 16-pixel tiles keeps the script running up to 32
                                 // pixels off screen.
-                                if (objects[id].spriteDrawID > 0) {
-                                    marginX = drawID * tileWidth;
-                                    marginY = drawID * tileHeight;
+                                if (objects[id].cullMode > 0) {
+                                    marginX = cullMode * tileWidth;
+                                    marginY = cullMode * tileHeight;
                                 }
                                 // skip objects outside the enlarged view
                                 if (objects[id].xOld2 < viewX - marginX
@@ -447,24 +447,24 @@ public class ScriptObject extends TileMap {
                     }
                 } else {
                     int spriteIndex = ~id;
-                    if (sprites5[spriteIndex] != null) {
+                    if (standaloneSprites[spriteIndex] != null) {
                         spritesVisible = true;
-                        sprites5[spriteIndex].drawIfVisible();
+                        standaloneSprites[spriteIndex].drawIfVisible();
                     }
                 }
             }
         }
-        // vibrateTime caps the sort passes for this frame, and anything over 99 becomes 9999 so
+        // sortPasses caps the sort passes for this frame, and anything over 99 becomes 9999 so
         // the list sorts fully. It is reset to 0 at the start of each frame, so no sorting happens
         // unless a command raises it.
-        if (vibrateTime > 99) {
-            vibrateTime = 9999;
+        if (sortPasses > 99) {
+            sortPasses = 9999;
         }
         boolean sorted = false;
         // bubble sort the draw list by depth plus y, skipping empty slots
-        for (int pass = 0; pass < vibrateTime && !sorted; pass++) {
+        for (int pass = 0; pass < sortPasses && !sorted; pass++) {
             sorted = true;
-            int last = objcount - 1;
+            int last = drawListLength - 1;
             // Empty entries are stepped over on both sides of a comparison, and i advances with
             // each one. The key is buffD + buffY for objects and typeId + posY for sprites, and
             // smaller keys move toward the front.
@@ -476,14 +476,14 @@ public class ScriptObject extends TileMap {
                     if (firstIndex > last) {
                         break;
                     }
-                    first = insertedObjects[firstIndex];
+                    first = drawList[firstIndex];
                     if (first >= 0) {
                         if (objects[first] == null) {
                             skipped = true;
                             firstIndex++;
                             i++;
                         }
-                    } else if (sprites5[~first] == null) {
+                    } else if (standaloneSprites[~first] == null) {
                         skipped = true;
                         firstIndex++;
                         i++;
@@ -498,14 +498,14 @@ public class ScriptObject extends TileMap {
                     if (secondIndex > last) {
                         break;
                     }
-                    second = insertedObjects[secondIndex];
+                    second = drawList[secondIndex];
                     if (second >= 0) {
                         if (objects[second] == null) {
                             skipped = true;
                             secondIndex++;
                             i++;
                         }
-                    } else if (sprites5[~second] == null) {
+                    } else if (standaloneSprites[~second] == null) {
                         skipped = true;
                         secondIndex++;
                         i++;
@@ -518,17 +518,17 @@ public class ScriptObject extends TileMap {
                 if (first >= 0) {
                     firstDepth = objects[first].buffD + objects[first].buffY;
                 } else {
-                    firstDepth = sprites5[~first].typeId + sprites5[~first].posY;
+                    firstDepth = standaloneSprites[~first].typeId + standaloneSprites[~first].posY;
                 }
                 int secondDepth;
                 if (second >= 0) {
                     secondDepth = objects[second].buffD + objects[second].buffY;
                 } else {
-                    secondDepth = sprites5[~second].typeId + sprites5[~second].posY;
+                    secondDepth = standaloneSprites[~second].typeId + standaloneSprites[~second].posY;
                 }
                 if (firstDepth > secondDepth) {
-                    insertedObjects[firstIndex] = second;
-                    insertedObjects[secondIndex] = first;
+                    drawList[firstIndex] = second;
+                    drawList[secondIndex] = first;
                     sorted = false;
                 }
             }
@@ -563,7 +563,7 @@ public class ScriptObject extends TileMap {
      */
     private int readArgByte() {
         byte value = scriptdata[codePosition++];
-        if (directgetVar) {
+        if (argsAreVariables) {
             return getVar(value);
         }
         return value;
@@ -577,7 +577,7 @@ public class ScriptObject extends TileMap {
     private int readArgShort() {
         int value = scriptdata[codePosition + 1] << 8 | scriptdata[codePosition] & 0xff;
         codePosition += 2;
-        if (directgetVar) {
+        if (argsAreVariables) {
             return getVar(value);
         }
         return value;
@@ -659,7 +659,7 @@ public class ScriptObject extends TileMap {
      */
     private int getPosition() {
         int position;
-        if (useGroundLocalMapblock == 0) {
+        if (gridMode == 0) {
             position = rawX + rawY * mapCols;
         } else {
             position = (viewX + buffX + screenOffsetX) / tileWidth
@@ -672,11 +672,11 @@ public class ScriptObject extends TileMap {
      * Converts script units of 1/64 cell to fixed point. With 16-pixel cells, 4 units become 128,
      * exactly one pixel, and 64 units make one cell.
      */
-    public int toXTex(int value) {
+    public int toFixedX(int value) {
         return value * scriptWidth << 1;
     }
 
-    public int toYTex(int value) {
+    public int toFixedY(int value) {
         return value * scriptHeight << 1;
     }
 
@@ -685,7 +685,7 @@ public class ScriptObject extends TileMap {
     }
 
     /**
-     * Inverse of toXTex. With 16-pixel cells, pixel 32 (fixed 4096) gives 128 units, which is two
+     * Inverse of toFixedX. With 16-pixel cells, pixel 32 (fixed 4096) gives 128 units, which is two
      * cells. Division truncates toward zero.
      */
     public int fromFixedX(int value) {
@@ -735,7 +735,7 @@ public class ScriptObject extends TileMap {
         if (!cameraActive) {
             return false;
         }
-        if (useGroundLocalMapblock == 0) {
+        if (gridMode == 0) {
             buffXF = (short) (buffX - viewX);
             buffYF = (short) (buffY - viewY);
             if (buffX1 > viewX + screenWidth) {
@@ -766,7 +766,7 @@ public class ScriptObject extends TileMap {
             System.err.println("Negative value " + Integer.toString(spriteID) + " at bufferSprite");
             System.err.flush();
         }
-        TileMap.writeDrawOp(useGroundLocalMapblock != 0, spriteID, buffXF, buffYF);
+        TileMap.writeDrawOp(gridMode != 0, spriteID, buffXF, buffYF);
         spritesVisible = true;
     }
 
@@ -813,7 +813,7 @@ public class ScriptObject extends TileMap {
         if (!updateVisibility()) {
             return;
         }
-        TileMap.writeTextOp(useGroundLocalMapblock != 0, type, buffXF, buffYF, alignX, alignY, unit, color);
+        TileMap.writeTextOp(gridMode != 0, type, buffXF, buffYF, alignX, alignY, unit, color);
         spritesVisible = true;
     }
 
@@ -847,7 +847,7 @@ public class ScriptObject extends TileMap {
         if (!visible) {
             return;
         }
-        TileMap.writeSpriteOp(useGroundLocalMapblock != 0, index, buffXF, buffYF);
+        TileMap.writeSpriteOp(gridMode != 0, index, buffXF, buffYF);
         spritesVisible = true;
     }
 
@@ -871,10 +871,10 @@ public class ScriptObject extends TileMap {
      */
     public void moveBy(int dx, int dy) {
         if (dx != 0) {
-            preciseX += toXTex(dx);
+            preciseX += toFixedX(dx);
         }
         if (dy != 0) {
-            preciseY += toYTex(dy);
+            preciseY += toFixedY(dy);
         }
         short oldX = buffX;
         buffX = (short) (preciseX >> 7);
@@ -913,7 +913,7 @@ public class ScriptObject extends TileMap {
      * Screen-anchored modes and scroll-locked layouts leave both unchanged.
      */
     public void updateTile() {
-        if (useGroundLocalMapblock != 0) {
+        if (gridMode != 0) {
             return;
         }
         if (scrollLocked) {
@@ -939,7 +939,7 @@ public class ScriptObject extends TileMap {
      * 10, type 2 puts the surface at 10/2 - 4 = 1, so subTileY 1 or more is solid. Negative
      * arguments report solid tiles but never slopes.
      */
-    public int getMapForShorts(int block) {
+    public int testGround(int block) {
         if (block > 0) {
             if (block == groundBlock2) {
                 return 1;
@@ -1132,7 +1132,7 @@ public class ScriptObject extends TileMap {
                 return;
             }
             other = (short) objectcounter;
-            insertedObjects[objectcounter + spritecounter] = other;
+            drawList[objectcounter + spritecounter] = other;
             objectcounter++;
         }
         objects[other] = new ScriptObject((short) startPosition, other);
@@ -1144,22 +1144,22 @@ public class ScriptObject extends TileMap {
 
     /**
      * Keeps each id at most once in the list. An entry whose object or sprite is gone is reused
-     * before objcount grows.
+     * before drawListLength grows.
      */
     public void scheduleObject(int id) {
-        for (int i = 0; i < objcount; i++) {
-            if (insertedObjects[i] == id) {
+        for (int i = 0; i < drawListLength; i++) {
+            if (drawList[i] == id) {
                 return;
             }
         }
-        for (int i = 0; i < objcount; i++) {
-            short entry = insertedObjects[i];
-            if (entry >= 0 && objects[entry] == null || entry < 0 && sprites5[~entry] == null) {
-                insertedObjects[i] = (short) id;
+        for (int i = 0; i < drawListLength; i++) {
+            short entry = drawList[i];
+            if (entry >= 0 && objects[entry] == null || entry < 0 && standaloneSprites[~entry] == null) {
+                drawList[i] = (short) id;
                 return;
             }
         }
-        insertedObjects[objcount++] = (short) id;
+        drawList[drawListLength++] = (short) id;
     }
 
     /**
@@ -1167,7 +1167,7 @@ public class ScriptObject extends TileMap {
      * buffY goes to the last pixel row of the nearest cell: with 16-pixel cells, 40 becomes 47 and
      * 20 becomes 15. lastSnapY skips a repeat flat snap at the same Y, and slope snaps clear it.
      */
-    private void scrollToTarget(int mode) {
+    private void snapToGround(int mode) {
         if (groundBlock1 <= 4 && groundBlock1 > 0 && groundBlock2 < 64 || groundBlock2 <= 4 && groundBlock2 > 0) {
             int height = subTileX >> 1;
             switch (groundBlock1) {
@@ -1244,7 +1244,7 @@ public class ScriptObject extends TileMap {
             default:
                 break;
         }
-        if (useGroundLocalMapblock == 0) {
+        if (gridMode == 0) {
             x += viewX;
             y += viewY;
         }
@@ -1279,18 +1279,18 @@ public class ScriptObject extends TileMap {
         short layers = (short) readArgByte();
         boolean hasBounds = false;
         int delay = readArgByte();
-        if (start != this.lastAnimX || speed <= 0) {
-            speed = (byte) delay;
-            if (start != this.lastAnimX) {
+        if (start != this.animStart || animCountdown <= 0) {
+            animCountdown = (byte) delay;
+            if (start != this.animStart) {
                 imageIterator = 0;
             }
         }
         int mask = readArgByte();
-        this.lastAnimX = start;
+        this.animStart = start;
         // The sprite is taken before advancing, so this call draws the frame before the step.
         short sprite = (short) (imageIterator + start);
-        speed--;
-        if (speed == 0) {
+        animCountdown--;
+        if (animCountdown == 0) {
             imageIterator += layers;
         }
         if (imageIterator >= frames * layers) {
@@ -1331,15 +1331,15 @@ public class ScriptObject extends TileMap {
     }
 
     /**
-     * The bytes a failed guard skips: substract[command], or for command 31 the extended
+     * The bytes a failed guard skips: argumentSizes[command], or for command 31 the extended
      * command's own byte and its arguments.
      */
     private int argumentSize(int command) {
         if (command != 31) {
-            return substract[command];
+            return argumentSizes[command];
         }
         int extended = scriptdata[codePosition] & 0xff;
-        int size = extended < substractExtended.length ? substractExtended[extended] : 0;
+        int size = extended < extendedArgumentSizes.length ? extendedArgumentSizes[extended] : 0;
         if (size >= 0) {
             return 1 + size;
         }
@@ -1363,7 +1363,7 @@ public class ScriptObject extends TileMap {
                 // low 5 bits: command, bit 5: arguments are variables, bits 6-7: condition
                 instruction = (short) scriptdata[codePosition++];
                 command = (short) (instruction & 0x1f);
-                directgetVar = (instruction & 0x20) != 0;
+                argsAreVariables = (instruction & 0x20) != 0;
                 instruction &= 0xc0;
                 // Bits 6-7 choose a guard. 0x80 runs the command only when the accumulator is
                 // nonzero, 0xC0 only when it is zero, and 0x40 compares the accumulator with a
@@ -1441,8 +1441,8 @@ public class ScriptObject extends TileMap {
                     // top-center, 4 bottom-center and 5 the position itself. Offsets are in
                     // 1/64-cell units.
                     case 7: {
-                        short offsetX = (short) (toXTex(readArgByte()) >> 7);
-                        short offsetY = (short) (toYTex(readArgByte()) >> 7);
+                        short offsetX = (short) (toFixedX(readArgByte()) >> 7);
+                        short offsetY = (short) (toFixedY(readArgByte()) >> 7);
                         int sprite = readArgByte();
                         int anchor = readArgByte();
                         if (sprite != -1 && anchor != 5) {
@@ -1480,7 +1480,7 @@ public class ScriptObject extends TileMap {
                                 py = buffY;
                                 break;
                         }
-                        if (useGroundLocalMapblock != 0) {
+                        if (gridMode != 0) {
                             px += viewX + screenOffsetX;
                             py += viewY + screenOffsetY;
                         }
@@ -1504,10 +1504,10 @@ public class ScriptObject extends TileMap {
                         continue;
                     // Marks a loop start; command 14 jumps back to it.
                     case 13:
-                        lastExecute = codePosition;
+                        loopStart = codePosition;
                         continue;
                     case 14:
-                        codePosition = lastExecute;
+                        codePosition = loopStart;
                         continue;
                     // Calls the target when the switch flag is 1, or when it is 0 for a negative
                     // flag number. The target returns with command 21.
@@ -1520,7 +1520,7 @@ public class ScriptObject extends TileMap {
                             flag = -flag;
                         }
                         if (GameScreen.switchFlags[flag] == expected) {
-                            executeFrom = codePosition;
+                            returnAddress = codePosition;
                             codePosition = jumpTarget;
                         }
                         continue;
@@ -1532,13 +1532,13 @@ public class ScriptObject extends TileMap {
                         jumpTarget = readAddress();
                         if (flag < 0) {
                             if (GameScreen.eventFlags[-flag] == 0) {
-                                executeFrom = codePosition;
+                                returnAddress = codePosition;
                                 codePosition = jumpTarget;
                             }
                             continue;
                         }
                         if (GameScreen.eventFlags[flag] != 0) {
-                            executeFrom = codePosition;
+                            returnAddress = codePosition;
                             codePosition = jumpTarget;
                             GameScreen.eventFlags[flag] = 0;
                         }
@@ -1553,12 +1553,12 @@ public class ScriptObject extends TileMap {
                             if (GameScreen.timers[-timer] != 0 && GameScreen.timers[-timer] <= GameScreen.frameCount) {
                                 continue;
                             }
-                            executeFrom = codePosition;
+                            returnAddress = codePosition;
                             codePosition = jumpTarget;
                             continue;
                         }
                         if (GameScreen.timers[timer] != 0) {
-                            executeFrom = codePosition;
+                            returnAddress = codePosition;
                             codePosition = jumpTarget;
                             GameScreen.timers[timer] = 0;
                         }
@@ -1571,16 +1571,16 @@ public class ScriptObject extends TileMap {
                     // replaces the outer return point.
                     case 20:
                         jumpTarget = readAddress();
-                        executeFrom = codePosition;
+                        returnAddress = codePosition;
                         codePosition = jumpTarget;
                         continue;
                     // With no pending call, this ends the script and removes the object.
                     case 21:
-                        if (executeFrom == -1) {
+                        if (returnAddress == -1) {
                             return true;
                         }
-                        codePosition = executeFrom;
-                        executeFrom = -1;
+                        codePosition = returnAddress;
+                        returnAddress = -1;
                         continue;
                     case 22:
                         accumulator = readArgByte();
@@ -1655,7 +1655,7 @@ public class ScriptObject extends TileMap {
                                 continue;
                             // The object table is replaced, so the script yields at once.
                             case 2:
-                                layoutText(readArgByte(), objectID);
+                                layoutLevel(readArgByte(), objectID);
                                 return false;
                             case 3:
                                 xOverlayName = readString();
@@ -1672,19 +1672,19 @@ public class ScriptObject extends TileMap {
                             // Forces a full sort this frame so the new object is ordered at once.
                             // Its depth is the argument times 1000.
                             case 6: {
-                                int delay = readArgByte();
-                                spawnObject(readArgShort(), delay * 1000);
-                                vibrateTime = 1000;
+                                int depth = readArgByte();
+                                spawnObject(readArgShort(), depth * 1000);
+                                sortPasses = 1000;
                                 continue;
                             }
                             case 7:
-                                scrollToTarget(0);
+                                snapToGround(0);
                                 continue;
                             case 8:
                                 xObjectName = readString();
                                 continue;
                             case 9:
-                                accumulator = getMapForShorts(readArgByte());
+                                accumulator = testGround(readArgByte());
                                 continue;
                             case 11:
                                 setVar(scriptdata[codePosition++], fromFixedX(preciseX));
@@ -1715,7 +1715,7 @@ public class ScriptObject extends TileMap {
                                 setVar(scriptdata[codePosition++], accumulator);
                                 continue;
                             case 18:
-                                spriteDrawID = scriptdata[codePosition++];
+                                cullMode = scriptdata[codePosition++];
                                 continue;
                             // Modes are 0 for map tiles; 1, 2 and 3 for a centered grid of 8, 16
                             // or 15 cells per axis; and 4-6 for tile-sized cells anchored to
@@ -1723,11 +1723,11 @@ public class ScriptObject extends TileMap {
                             // 176-pixel screen in mode 3 gets 11-pixel cells and a 5-pixel offset,
                             // since 11*15 = 165.
                             case 19:
-                                useGroundLocalMapblock = (byte) readArgByte();
-                                if (useGroundLocalMapblock != 0) {
-                                    spriteDrawID = -1;
+                                gridMode = (byte) readArgByte();
+                                if (gridMode != 0) {
+                                    cullMode = -1;
                                 }
-                                switch (useGroundLocalMapblock) {
+                                switch (gridMode) {
                                     case 0:
                                         this.scriptWidth = (short) tileWidth;
                                         this.scriptHeight = (short) tileHeight;
@@ -2015,11 +2015,11 @@ public class ScriptObject extends TileMap {
                                 int frames = readArgByte();
                                 int layers = readArgByte();
                                 readArgByte();
-                                if (start != this.lastAnimX) {
+                                if (start != this.animStart) {
                                     accumulator = 0;
                                     continue;
                                 }
-                                if (speed > 1) {
+                                if (animCountdown > 1) {
                                     accumulator = imageIterator / layers;
                                     continue;
                                 }
@@ -2066,9 +2066,9 @@ public class ScriptObject extends TileMap {
                                 continue;
                             // Adds sort passes for this frame.
                             case 79:
-                                vibrateTime += readArgByte() & 0xff;
+                                sortPasses += readArgByte() & 0xff;
                                 continue;
-                            // Sets the culling box in tiles, used while spriteDrawID is -2.
+                            // Sets the culling box in tiles, used while cullMode is -2.
                             case 80:
                                 xOld1 = (short) (readArgByte() * tileWidth);
                                 xOld2 = (short) (readArgByte() * tileWidth);
@@ -2157,8 +2157,8 @@ public class ScriptObject extends TileMap {
                             // result into cell and offset.
                             case 89:
                                 spriteID = -1;
-                                preciseX = toXTex(readArgShort());
-                                preciseY = toYTex(readArgShort());
+                                preciseX = toFixedX(readArgShort());
+                                preciseY = toFixedY(readArgShort());
                                 buffX = (short) (preciseX >> 7);
                                 buffY = (short) (preciseY >> 7);
                                 rawX = (short) (buffX / cellWidth);
@@ -2187,7 +2187,7 @@ public class ScriptObject extends TileMap {
                                 int tileX = readArgByte();
                                 int tileY = readArgByte();
                                 int value = readArgByte();
-                                if (useGroundLocalMapblock != 0) {
+                                if (gridMode != 0) {
                                     int halfX = (viewX + screenOffsetX << 1) / cellWidth;
                                     tileX += halfX >> 1;
                                     if ((halfX & 1) == 1) {
@@ -2231,10 +2231,10 @@ public class ScriptObject extends TileMap {
                             case 98: {
                                 // find the nearest object of type 7 on a horizontal line without walls in between
                                 accumulator = -1;
-                                int offsetX = toXTex(readArgByte()) >> 7;
-                                int offsetY = toYTex(readArgByte()) >> 7;
+                                int offsetX = toFixedX(readArgByte()) >> 7;
+                                int offsetY = toFixedY(readArgByte()) >> 7;
                                 int direction = readArgByte();
-                                int range = toXTex(readArgByte()) >> 7;
+                                int range = toFixedX(readArgByte()) >> 7;
                                 int px = offsetX + buffX;
                                 int py = offsetY + buffY;
                                 // A range of 0 counts as 1 pixel.
@@ -2360,7 +2360,7 @@ public class ScriptObject extends TileMap {
                                 continue;
                             }
                             case 100:
-                                scrollToTarget(readArgByte());
+                                snapToGround(readArgByte());
                                 continue;
                             case 104:
                                 relativePos(readArgByte(), readArgByte(), readArgByte() & 0xff);
@@ -2380,7 +2380,7 @@ public class ScriptObject extends TileMap {
                             case 107: {
                                 setSprite((short) readArgByte());
                                 int step = readArgByte();
-                                int preciseStep = toXTex(step);
+                                int preciseStep = toFixedX(step);
                                 short nextX = (short) (preciseX + preciseStep >> 7);
                                 short edgeX;
                                 if (preciseStep < 0) {
@@ -2417,7 +2417,7 @@ public class ScriptObject extends TileMap {
                                 int slot = -1;
                                 setSprite((short) sprite);
                                 for (int k = 0; k < spritecounter; k++) {
-                                    if (sprites5[k] == null) {
+                                    if (standaloneSprites[k] == null) {
                                         slot = k;
                                         break;
                                     }
@@ -2427,10 +2427,10 @@ public class ScriptObject extends TileMap {
                                         continue;
                                     }
                                     slot = spritecounter;
-                                    insertedObjects[spritecounter + objectcounter] = -9999;
+                                    drawList[spritecounter + objectcounter] = -9999;
                                     spritecounter++;
                                 }
-                                sprites5[slot] = new BoundedSprite(buffX1, buffX2, buffY1, buffY2, buffX, buffY, spriteID,
+                                standaloneSprites[slot] = new BoundedSprite(buffX1, buffX2, buffY1, buffY2, buffX, buffY, spriteID,
                                         (short) (lifetime * 1000));
                                 scheduleObject(~slot);
                                 continue;

@@ -38,9 +38,9 @@ public class SpriteSet {
 			int unsupported;
 			int n;
 			this.spriteCount = is.read() & 255;
-			ScriptObject.reserved = (short) (is.read() & 255);
+			ScriptObject.objectSetVersion = (short) (is.read() & 255);
 			// Any header other than 0 followed by 3 only prints a warning, and loading continues.
-			unsupported = this.spriteCount == 0 && ScriptObject.reserved == 3 ? 0 : 1;
+			unsupported = this.spriteCount == 0 && ScriptObject.objectSetVersion == 3 ? 0 : 1;
 			if (unsupported != 0) {
 				System.err.println("Unsupported objset. Maybe too old version?");
 				System.err.flush();

@@ -10,8 +10,8 @@ public class ObjectsTest {
 
 	/** The draw list's position of an object or (as ~slot) a standalone sprite. */
 	static int place(int id) {
-		for (int i = 0; i < ScriptObject.objcount; i++)
-			if (ScriptObject.insertedObjects[i] == id)
+		for (int i = 0; i < ScriptObject.drawListLength; i++)
+			if (ScriptObject.drawList[i] == id)
 				return i;
 		return -1;
 	}
@@ -26,7 +26,7 @@ public class ObjectsTest {
 		a.op(31, 97, 0, 31, 1).to("idler").op(31, 32, 1);
 		a.op(31, 1).to("quit").op(31, 32, 2, 31, 1).to("return").op(31, 32, 3, 2);
 		a.op(31, 1).to("idler").op(31, 32, 4);
-		// culling: drawID 0 and 2 right of the screen, -2 with a box on and off the screen
+		// culling: cullMode 0 and 2 right of the screen, -2 with a box on and off the screen
 		a.op(31, 1).to("cull0").op(31, 32, 9, 31, 1).to("cull2").op(31, 1).to("box").op(31, 1).to("offbox");
 		a.await(1);
 		// sorting by depth: 3, 1, 2
@@ -85,7 +85,7 @@ public class ObjectsTest {
 		Game.step(3);
 		assertTrue(place(two) < place(three) && place(three) < place(one));
 
-		BoundedSprite sprite = ScriptObject.sprites5[0];
+		BoundedSprite sprite = ScriptObject.standaloneSprites[0];
 		assertEquals(10, sprite.posX);
 		assertEquals(20, sprite.posY);
 		assertEquals(5000, sprite.typeId);
