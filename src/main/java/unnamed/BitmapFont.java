@@ -13,30 +13,30 @@ public class BitmapFont {
 	public int baseIndex;
 	public int averageWidth;
 
-	public BitmapFont(SpriteSet obj, int i) {
+	public BitmapFont(SpriteSet spriteSet, int base) {
 		int total = 0;
 		int counted = 0;
 
-		this.baseIndex = i;
-		this.sprites = obj;
+		this.baseIndex = base;
+		this.sprites = spriteSet;
 		this.glyphWidths = new byte[224];
 
 		// each glyph may consist of two sprites, the second one 224 entries further on
 		for (int n = 1; n < 224; ++n) {
-			int index = n + i;
-			byte left1 = obj.getXOffset(index);
-			byte left2 = obj.getXOffset(index + 224);
-			int right1 = left1 + obj.getWidth(index);
-			int right2 = left2 + obj.getWidth(index + 224);
+			int index = n + base;
+			byte left1 = spriteSet.getXOffset(index);
+			byte left2 = spriteSet.getXOffset(index + 224);
+			int right1 = left1 + spriteSet.getWidth(index);
+			int right2 = left2 + spriteSet.getWidth(index + 224);
 
 			if (left2 != right2) {
 				byte startX = left1 < left2 ? left1 : left2;
 				int endX = right1 > right2 ? right1 : right2;
-				this.glyphWidths[n] = (byte) (endX - startX + TileMap.spareStyle);
+				this.glyphWidths[n] = (byte) (endX - startX + TileMap.glyphPadding);
 				total += startX;
 				++counted;
 			} else {
-				this.glyphWidths[n] = (byte) (right1 - left1 + TileMap.spareStyle);
+				this.glyphWidths[n] = (byte) (right1 - left1 + TileMap.glyphPadding);
 				total += left1;
 				if (left1 != 0)
 					++counted;
@@ -44,8 +44,8 @@ public class BitmapFont {
 		}
 
 		// Index 0, used by codes below 32, and index 128 get two thirds of glyph 33's width: a
-		// width of 9 gives 6 plus spareStyle.
-		this.glyphWidths[128] = this.glyphWidths[0] = (byte) (this.glyphWidths[33] * 2 / 3 + TileMap.spareStyle);
+		// width of 9 gives 6 plus glyphPadding.
+		this.glyphWidths[128] = this.glyphWidths[0] = (byte) (this.glyphWidths[33] * 2 / 3 + TileMap.glyphPadding);
 
 		if (counted != 0) {
 			this.averageWidth = total / counted;
@@ -69,7 +69,7 @@ public class BitmapFont {
 
 	public int drawText(Graphics g, byte[] s, int offset, int length, int x,
 			int y, boolean monospaced) {
-		byte xStart = TileMap.textStyle;
+		byte spacing = TileMap.letterSpacing;
 		int end = length + offset;
 
 		int i = offset;
@@ -79,12 +79,12 @@ public class BitmapFont {
 
 			int drawX = x;
 			if (monospaced) {
-				byte a = this.glyphWidths[glyph];
+				byte glyphWidth = this.glyphWidths[glyph];
 				// In monospaced mode glyph 16 sets the cell width, and narrower glyphs are
 				// centred: a 4-wide glyph in an 8-wide cell shifts by 2.
-				byte b = this.glyphWidths[16];
-				if (a < b)
-					drawX += (b - a) >> 1;
+				byte cellWidth = this.glyphWidths[16];
+				if (glyphWidth < cellWidth)
+					drawX += (cellWidth - glyphWidth) >> 1;
 			}
 
 			int spriteIndex = glyph + this.baseIndex;
@@ -94,9 +94,9 @@ public class BitmapFont {
 			}
 
 			if (monospaced)
-				x += xStart + this.glyphWidths[16];
+				x += spacing + this.glyphWidths[16];
 			else
-				x += xStart + this.glyphWidths[glyph];
+				x += spacing + this.glyphWidths[glyph];
 
 			++i;
 		}
@@ -105,12 +105,12 @@ public class BitmapFont {
 	}
 
 	public int getCharAdvance(int index) {
-		return this.glyphWidths[this.getGlyphIndex(index)] + TileMap.textStyle;
+		return this.glyphWidths[this.getGlyphIndex(index)] + TileMap.letterSpacing;
 	}
 
 	public int measureText(byte[] text, int offset, int length) {
 		int width = 0;
-		byte spacing = TileMap.textStyle;
+		byte spacing = TileMap.letterSpacing;
 
 		int end;
 		// A negative length measures up to the end of the array or the first zero byte.

@@ -167,7 +167,7 @@ public class ScriptObject extends TileMap {
         for (int i = 0; i < 8; i++) {
             currentSet[i] = -1;
         }
-        TileMap.setBlank();
+        TileMap.initBits();
         currentPos = 0;
         oldPos = 1;
         newPos = 2;

@@ -177,8 +177,8 @@ public abstract class TileMap
 	public static byte defaultFont;
 	public static short lineHeight;
 
-	public static byte textStyle;
-	public static byte spareStyle;
+	public static byte letterSpacing;
+	public static byte glyphPadding;
 	/** Set by extended command 129. */
 	public static byte textMode;
 	/** Set by extended command 53. */
@@ -387,9 +387,9 @@ public abstract class TileMap
 		}
 	}
 
-	/** Load a bin level file into the tile arrays. cacheThreshold: 0 loads
+	/** Load a bin level file into the tile arrays. layer: 0 loads
 	    as the primary tiles/flags, non-zero loads as the alt overlay. */
-	public static boolean loadLevel(String name, int cacheThreshold, int padWidth)
+	public static boolean loadLevel(String name, int layer, int padWidth)
 	{
 		InputStream in = openResource("/" + name + ".bin");
 		if (in == null) {
@@ -408,7 +408,7 @@ public abstract class TileMap
 			// mapIndex, so both must share the map size.
 			mapCells = mapCols * mapRows;
 			if (in.read() == 1) {
-				if (cacheThreshold == 0) {
+				if (layer == 0) {
 					tileBytes = new byte[mapCells];
 					tileShorts = null;
 					tilesAreBytes = true;
@@ -419,13 +419,13 @@ public abstract class TileMap
 					altTilesAreBytes = true;
 				}
 				byte[] tileBuf = tileBytes;
-				if (cacheThreshold != 0) {
+				if (layer != 0) {
 					tileBuf = altTileBytes;
 				}
 				readBytes(in, tileBuf, 0, mapCells);
 			}
 			else {
-				if (cacheThreshold == 0) {
+				if (layer == 0) {
 					tileShorts = new short[mapCells];
 					tileBytes = null;
 					tilesAreBytes = false;
@@ -436,14 +436,14 @@ public abstract class TileMap
 					altTilesAreBytes = false;
 				}
 				short[] tileBuf = tileShorts;
-				if (cacheThreshold != 0) {
+				if (layer != 0) {
 					tileBuf = altTileShorts;
 				}
 				for (int cell = 0; cell < mapCells; cell++) {
 					tileBuf[cell] = (short)readShort(in);
 				}
 			}
-			if (cacheThreshold == 0) {
+			if (layer == 0) {
 				flagBytes = new byte[mapCells];
 				// A flag-format byte follows the primary tiles; anything but 1 leaves every flag
 				// 0.
@@ -850,18 +850,18 @@ public abstract class TileMap
 								int layer, Graphics target)
 	{
 		Image sheet = tileSheet;
-		int cols;
-		int sheetOffset;
+		int sheetY;
+		int sheetX;
 		Graphics g = target;
 		if (g == null) {
 			g = backGraphics;
 		}
 		if (layer == 1) {
 			sheet = overlaySheet;
-			sheetOffset = tileIndex % overlayCols * tileWidth;
-			// Despite its name, this is the tile's y pixel offset in its sheet. Example: index 13
-			// with 8 columns and 16-pixel tiles gives x 80 and y 16.
-			cols = tileIndex / overlayCols * tileHeight;
+			sheetX = tileIndex % overlayCols * tileWidth;
+			// The tile's pixel offset in its sheet. Example: index 13 with 8 columns and 16-pixel
+			// tiles gives x 80 and y 16.
+			sheetY = tileIndex / overlayCols * tileHeight;
 		}
 		else {
 			// With no primary sheet, indices below altSheetStart come from altTileSheet but are
@@ -872,18 +872,18 @@ public abstract class TileMap
 			if (tileIndex >= altSheetStart) {
 				tileIndex -= altSheetStart;
 				sheet = altTileSheet;
-				sheetOffset = tileIndex % altSheetCols * tileWidth;
-				cols = tileIndex / altSheetCols * tileHeight;
+				sheetX = tileIndex % altSheetCols * tileWidth;
+				sheetY = tileIndex / altSheetCols * tileHeight;
 			}
 			else {
-				sheetOffset = tileIndex % sheetCols * tileWidth;
-				cols = tileIndex / sheetCols * tileHeight;
+				sheetX = tileIndex % sheetCols * tileWidth;
+				sheetY = tileIndex / sheetCols * tileHeight;
 			}
 		}
 		// The clip limits the whole-sheet draw to one tile, since the sheet is placed so the
 		// chosen tile lands on the target cell. The clip stays set afterwards.
 		g.setClip(targetX, targetY, tileWidth, tileHeight);
-		g.drawImage(sheet, targetX - sheetOffset, targetY - cols, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(sheet, targetX - sheetX, targetY - sheetY, Graphics.LEFT | Graphics.TOP);
 	}
 
 	/** Blit four copies of the wrapped backbuffer to fill the screen. */
@@ -1040,7 +1040,7 @@ public abstract class TileMap
 			stringCount = 0;
 			return false;
 		}
-		textStyle = 0;
+		letterSpacing = 0;
 		for (int index = 0; index < stringCount; index++) {
 			layoutText(index, defaultFont);
 		}
@@ -1061,7 +1061,7 @@ public abstract class TileMap
 		if (fonts == null) {
 			return;
 		}
-		textStyle = 0;
+		letterSpacing = 0;
 		short lineHeight = TileMap.lineHeight;
 		// The +1 includes the '|' terminator so the loop sees the end of the last line.
 		int len = textLength(id) + 1;
@@ -1116,17 +1116,17 @@ public abstract class TileMap
 				lineY -= textHeights[id];
 			}
 			boolean lineStarted = false;
-			boolean needTwoSheet = false;
+			boolean hasArgument = false;
 			short bakLineHeight = lineHeight;
 			BitmapFont bakFont = font;
-			byte bakStyle = textStyle;
+			byte bakSpacing = letterSpacing;
 			int i;
 			for (i = 0; i < len; i++) {
 				int next = textBytes[ptrStart + i] & 255;
 				switch (next) {
 				case 94:
 					lineX += font.measureText(argBytes, 0, -1);
-					needTwoSheet = true;
+					hasArgument = true;
 					break;
 				default:
 					lineX += font.getCharAdvance(next);
@@ -1150,14 +1150,14 @@ public abstract class TileMap
 							lineY += lineHeight >> 1;
 							lineStarted = true;
 						}
-						if (!needTwoSheet) {
+						if (!hasArgument) {
 							font.drawText(graphics, textBytes, ptrPrev, lineEndPtr - ptrPrev, lineEndX, lineY, false);
 						}
 						else {
 							// Draw the line in runs, inserting the argument text at each '^'.
 							lineHeight = bakLineHeight;
 							font = bakFont;
-							textStyle = bakStyle;
+							letterSpacing = bakSpacing;
 							int ci = ptrPrev;
 							while (ci < lineEndPtr) {
 								int c = textBytes[ci] & 255;
@@ -1179,9 +1179,9 @@ public abstract class TileMap
 							}
 							bakLineHeight = lineHeight;
 							bakFont = font;
-							bakStyle = textStyle;
+							bakSpacing = letterSpacing;
 						}
-						needTwoSheet = false;
+						hasArgument = false;
 						lineX = 0;
 						ptrPrev = lineEndPtr + 1;
 						lineY += lineHeight;
@@ -1207,7 +1207,7 @@ public abstract class TileMap
 		if (mode == 1) {
 			paddingCharacter = 48;
 		}
-		textStyle = 0;
+		letterSpacing = 0;
 		int advance0 = font.getCharAdvance(48);
 		int drawX = x;
 		int drawY = y;
@@ -1258,7 +1258,7 @@ public abstract class TileMap
 		int lineWidth = 0;
 		short lineHeight = TileMap.lineHeight;
 		int len = textLength(id);
-		textStyle = 0;
+		letterSpacing = 0;
 
 		textWidths[id] = 0;
 		// The flags byte holds fontIndex in its low bits, 64 when the string has '^', and 128 when
@@ -1346,7 +1346,7 @@ public abstract class TileMap
 	// =========================================
 
 	/** Allocate the 450-int bit-stream buffer and call initState(). */
-	public static void setBlank()
+	public static void initBits()
 	{
 		bitWords = new int[450];
 		initState();
@@ -1558,7 +1558,7 @@ public abstract class TileMap
 		}
 	}
 
-	/** Called by setBlank(); does nothing. */
+	/** Called by initBits(); does nothing. */
 	public static void initState()
 	{
 	}
