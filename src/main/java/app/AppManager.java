@@ -49,9 +49,9 @@ public class AppManager {
 
 	/**
 	 * Runs the shutdown hooks at most once, and only after initialize. It is synchronized so that
-	 * destroyApp and updateSound racing each other cannot both shut down.
+	 * destroyApp and exitGame racing each other cannot both shut down.
 	 */
-	public static synchronized void launchOnce() {
+	public static synchronized void shutdownOnce() {
 		if (initialized && !exiting) {
 			exiting = true;
 			AppHooks.shutdown();

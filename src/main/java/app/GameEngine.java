@@ -45,7 +45,7 @@ public class GameEngine implements Runnable {
 		}
 		// The game stopped itself (extended command 5 or a script crash).
 		if (!CGame.ready) {
-			CGame.updateSound();
+			CGame.exitGame();
 		}
 	}
 }

@@ -35,13 +35,13 @@ public class CGame extends MIDlet {
 	/**
 	 * With flag bit 1 set, all players are closed before the shutdown hooks run.
 	 */
-	public static void updateSound() {
+	public static void exitGame() {
 		if ((SoundPlayer.flags & 1) != 0) {
 			if (soundPlayer != null) {
 				soundPlayer.closeAll();
 			}
 		}
-		AppManager.launchOnce();
+		AppManager.shutdownOnce();
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class CGame extends MIDlet {
 
 	public void destroyApp(boolean unconditional)
 			throws MIDletStateChangeException {
-		AppManager.launchOnce();
+		AppManager.shutdownOnce();
 	}
 
 	public void startApp() {

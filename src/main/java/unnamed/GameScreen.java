@@ -47,7 +47,7 @@ public class GameScreen extends Canvas {
 	/**
 	 * Clears the key state, so a new screen starts with no stale presses.
 	 */
-	public static void runScriptCommand() {
+	public static void clearKeys() {
 		for (int i = 0; i < switchFlags.length; i++) {
 			switchFlags[i] = 0;
 			eventFlags[i] = 0;

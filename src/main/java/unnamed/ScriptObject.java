@@ -1827,7 +1827,7 @@ public class ScriptObject extends TileMap {
                                 System.err.println(readString());
                                 continue;
                             case 35:
-                                GameScreen.runScriptCommand();
+                                GameScreen.clearKeys();
                                 continue;
                             case 38:
                                 accumulator = saveProgress() ? 1 : 0;

@@ -144,7 +144,7 @@ public class SoundPlayer {
 
 		if (index < 0) {
 			if (this.playingIndex >= 0)
-				this.stop2();
+				this.stopCurrent();
 			return;
 		} else {
 
@@ -170,9 +170,9 @@ public class SoundPlayer {
 
 				}
 				if ((SoundPlayer.flags & 0x80) != 0)
-					this.close2(soundNo);
+					this.closeCurrent(soundNo);
 				else if (SoundPlayer.flags >= 0x20) {
-					this.stop2();
+					this.stopCurrent();
 					if ((SoundPlayer.flags & 0x20) != 0)
 						if (this.preparedIndex != soundNo)
 							this.deallocate(soundNo);
@@ -222,7 +222,7 @@ public class SoundPlayer {
 		SoundPlayer.busy = false;
 	}
 
-	public void stop2() {
+	public void stopCurrent() {
 		try {
 			this.currentPlayer.stop();
 			this.playingIndex = -1;
@@ -242,7 +242,7 @@ public class SoundPlayer {
 		}
 	}
 
-	public void close2(final int index) {
+	public void closeCurrent(final int index) {
 		try {
 			if (index != this.playingIndex) {
 				this.currentPlayer.close();

@@ -22,16 +22,16 @@ public class SpriteSet {
 	 * count. Each image has a path and an ignored short. Next come the font count (low 7 bits)
 	 * with short offsets, then the sprite records.
 	 */
-	private void load(final String fontName, final boolean load) {
+	private void load(final String name, final boolean keepFonts) {
 		int[] fontOffs = null;
 		try {
 
 			InputStream is;
 
-			is = TileMap.openResource(fontName + ".bin");
+			is = TileMap.openResource(name + ".bin");
 
 			if (is == null) {
-				System.err.println("Unable to load objset data: " + fontName + ".bin");
+				System.err.println("Unable to load objset data: " + name + ".bin");
 				System.err.flush();
 			}
 
@@ -76,7 +76,7 @@ public class SpriteSet {
 			System.gc();
 			// Only the first font offset is used to rebuild TileMap.fonts. Cached text widths are
 			// invalidated first.
-			if (!load) {
+			if (!keepFonts) {
 				TileMap.invalidateTextWidths();
 				TileMap.fonts = null;
 
@@ -86,15 +86,15 @@ public class SpriteSet {
 				}
 			}
 		} catch (Exception e) {
-			System.err.println("Unable to load objset: " + fontName + ".bin");
+			System.err.println("Unable to load objset: " + name + ".bin");
 			System.err.flush();
 			e.printStackTrace();
 		}
 
 	}
 
-	public SpriteSet(String name, boolean flc) {
-		this.load(name, flc);
+	public SpriteSet(String name, boolean keepFonts) {
+		this.load(name, keepFonts);
 		this.images = new Image[this.imagePaths.length];
 		this.loadImages();
 	}
