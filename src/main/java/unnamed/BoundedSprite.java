@@ -9,12 +9,12 @@ public class BoundedSprite extends TileMap {
 	public short posX;
 	public short posY;
 	public short spriteId;
-	public int typeId;
+	public int depth;
 
 
 	public BoundedSprite(final short left, final short right, final short top,
 			final short bottom, final short posX, final short posY,
-			final short spriteId, final int typeId) {
+			final short spriteId, final int depth) {
 
 		this.left = left;
 		this.right = right;
@@ -23,7 +23,7 @@ public class BoundedSprite extends TileMap {
 		this.posX = posX;
 		this.posY = posY;
 		this.spriteId = spriteId;
-		this.typeId = typeId;
+		this.depth = depth;
 	}
 
 	/**

@@ -466,7 +466,7 @@ public class ScriptObject extends TileMap {
             sorted = true;
             int last = drawListLength - 1;
             // Empty entries are stepped over on both sides of a comparison, and i advances with
-            // each one. The key is buffD + buffY for objects and typeId + posY for sprites, and
+            // each one. The key is buffD + buffY for objects and depth + posY for sprites, and
             // smaller keys move toward the front.
             for (int i = 0; i < last; i++) {
                 int firstIndex = i;
@@ -518,13 +518,13 @@ public class ScriptObject extends TileMap {
                 if (first >= 0) {
                     firstDepth = objects[first].buffD + objects[first].buffY;
                 } else {
-                    firstDepth = standaloneSprites[~first].typeId + standaloneSprites[~first].posY;
+                    firstDepth = standaloneSprites[~first].depth + standaloneSprites[~first].posY;
                 }
                 int secondDepth;
                 if (second >= 0) {
                     secondDepth = objects[second].buffD + objects[second].buffY;
                 } else {
-                    secondDepth = standaloneSprites[~second].typeId + standaloneSprites[~second].posY;
+                    secondDepth = standaloneSprites[~second].depth + standaloneSprites[~second].posY;
                 }
                 if (firstDepth > secondDepth) {
                     drawList[firstIndex] = second;
@@ -2408,12 +2408,12 @@ public class ScriptObject extends TileMap {
                                 TileMap.loadText(xTextFileName);
                                 continue;
                             }
-                            // Turns the current sprite into a standalone BoundedSprite with
-                            // lifetime arg*1000. A free slot is reused before the 50-slot pool
+                            // Turns the current sprite into a standalone BoundedSprite with sort
+                            // depth arg*1000. A free slot is reused before the 50-slot pool
                             // grows, and the draw list stores it as ~slot.
                             case 139: {
                                 int sprite = readArgByte();
-                                int lifetime = readArgByte();
+                                int depth = readArgByte();
                                 int slot = -1;
                                 setSprite((short) sprite);
                                 for (int k = 0; k < spritecounter; k++) {
@@ -2431,7 +2431,7 @@ public class ScriptObject extends TileMap {
                                     spritecounter++;
                                 }
                                 standaloneSprites[slot] = new BoundedSprite(buffX1, buffX2, buffY1, buffY2, buffX, buffY, spriteID,
-                                        (short) (lifetime * 1000));
+                                        (short) (depth * 1000));
                                 scheduleObject(~slot);
                                 continue;
                             }

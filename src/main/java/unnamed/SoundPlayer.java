@@ -27,37 +27,37 @@ public class SoundPlayer {
 	public byte[] sequence = new byte[8];
 
 	public SoundPlayer() {
-		int pos1;
-		int pos2;
+		int skipBefore;
+		int skipAfter;
 
-		// pos1 + 16 + pos2 is always 64, so the type table is read from the same place for each
-		// count. Only counts 1, 2, 4 and 8 build any players.
+		// skipBefore + 16 + skipAfter is always 64, so the type table is read from the same place for
+		// each count. Only counts 1, 2, 4 and 8 build any players.
 		switch (SoundPlayer.soundCount) {
 		case 0:
 		default:
 			return;
 		case 1:
-			pos1 = 0 * 16;
-			pos2 = 3 * 16;
+			skipBefore = 0 * 16;
+			skipAfter = 3 * 16;
 			break;
 		case 2:
-			pos1 = 1 * 16;
-			pos2 = 2 * 16;
+			skipBefore = 1 * 16;
+			skipAfter = 2 * 16;
 			break;
 		case 4:
-			pos1 = 2 * 16;
-			pos2 = 1 * 16;
+			skipBefore = 2 * 16;
+			skipAfter = 1 * 16;
 			break;
 		case 8:
-			pos1 = 3 * 16;
-			pos2 = 0;
+			skipBefore = 3 * 16;
+			skipAfter = 0;
 			break;
 		}
 
 		try {
 			InputStream mixFile = TileMap.openResource("/s.map");
 
-			mixFile.skip(pos1);
+			mixFile.skip(skipBefore);
 
 			for (int n = 0; n < 8; ++n)
 				soundIds[n] = (byte) mixFile.read();
@@ -65,7 +65,7 @@ public class SoundPlayer {
 			for (int n = 0; n < 8; ++n)
 				sequence[n] = (byte) mixFile.read();
 
-			mixFile.skip(pos2);
+			mixFile.skip(skipAfter);
 			byte typeCount = (byte) mixFile.read();
 
 			typeTable = new byte[typeCount];

@@ -369,7 +369,7 @@ public abstract class TileMap
 	}
 
 	/** Read a file and create an Image from it. Returns null on failure. */
-	public static Image loadImage(String path, String optional)
+	public static Image loadImage(String path, String palette)
 	{
 		try {
 			byte[] bytes = readFile(path, false);
@@ -1342,7 +1342,7 @@ public abstract class TileMap
 	}
 
 	// =========================================
-	// cutscene bit stream
+	// draw stream
 	// =========================================
 
 	/** Allocate the 450-int bit-stream buffer and call initState(). */
@@ -1417,7 +1417,7 @@ public abstract class TileMap
 	}
 
 	// =========================================
-	// cutscene record writers
+	// draw record writers
 	// =========================================
 
 	/** Opcode 0x01: emit a sprite-draw record. */

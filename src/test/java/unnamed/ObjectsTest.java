@@ -88,7 +88,7 @@ public class ObjectsTest {
 		BoundedSprite sprite = ScriptObject.standaloneSprites[0];
 		assertEquals(10, sprite.posX);
 		assertEquals(20, sprite.posY);
-		assertEquals(5000, sprite.typeId);
+		assertEquals(5000, sprite.depth);
 		assertTrue(place(~0) >= 0);
 		assertEquals(99, ScriptObject.objectcounter);
 		assertEquals(-1, Game.global(8));
