@@ -1484,12 +1484,7 @@ public class ScriptObject extends TileMap {
                             px += viewX + screenOffsetX;
                             py += viewY + screenOffsetY;
                         }
-                        int tile = (short) (px / cellWidth) + (short) (py / cellHeight) * mapCols;
-                        if (tile < mapCells && tile >= 0 && px >= 0 && py >= 0 && px / cellWidth < mapCols) {
-                            accumulator = flagBytes[tile];
-                            continue;
-                        }
-                        accumulator = 64;
+                        accumulator = getLocalMapblock(px, py);
                         continue;
                     }
                     case 10:
